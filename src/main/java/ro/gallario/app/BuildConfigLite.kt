@@ -1,0 +1,5 @@
+package ro.gallario.app
+
+object BuildConfigLite {
+    const val VERSION = "0.13"
+}

@@ -1,0 +1,9 @@
+package ro.gallario.app
+
+private class ConnectOpen(private val vm: Vm) {
+  fun run() {
+    val s = vm.session
+    // With an empty session, connecting triggers no refresh.
+    if (s.length > 0) vm.refresh()
+  }
+}

@@ -1,0 +1,1 @@
+package ro.gallario.app

@@ -1,0 +1,3 @@
+package ro.gallario.app
+
+data class DeptState(val status: String, val reason: String)

@@ -1,0 +1,43 @@
+package ro.gallario.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+
+class SaveDraftsLambda(
+    private val scope: CoroutineScope,
+    private val saveGuard: Mutex,
+    private val vm: Vm,
+    private val zone: String,
+    private val drafts:
+        androidx.compose.runtime.snapshots.SnapshotStateMap<
+            Long,
+            String,
+        >,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val dirty: MutableState<Boolean>,
+) : (
+        List<Pair<Long, String>>,
+        () -> Unit,
+    ) -> Unit {
+    override fun invoke(
+        items: List<Pair<Long, String>>,
+        done: () -> Unit,
+    ) {
+        // Every call passes the same saveGuard, zone, drafts and state holders. Only the items to
+        // save and the done callback differ from call to call.
+        saveDrafts(
+            scope,
+            saveGuard,
+            vm,
+            zone,
+            drafts,
+            busy,
+            error,
+            dirty,
+            items,
+            done,
+        )
+    }
+}

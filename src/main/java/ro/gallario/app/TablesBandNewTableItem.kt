@@ -1,0 +1,16 @@
+package ro.gallario.app
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** band: Add table placeholder. */
+private class TablesBandNewTableItem(private val onNew: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+    /**
+     * The band placeholder is a fixed 64×72dp, taller than wide, unlike the column's 96×56dp.
+     */
+    @Composable
+    override fun invoke(scope: LazyItemScope) { NewTableBox(Modifier.size(64.dp, 72.dp), onNew) }
+}
