@@ -151,8 +151,8 @@ internal fun AlertsSetting(vm: Vm) {
                     T(label, size = 12, color = onAccent, modifier = Modifier.weight(1f, fill = false))
                     Box(
                         modifier = Modifier
-                            .clip(btnShape)
-                            .border(1.5.dp, onAccent, btnShape)
+                            .clip(BtnShape)
+                            .border(1.5.dp, onAccent, BtnShape)
                             .clickable(role = Role.Button, onClick = fire)
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         contentAlignment = Alignment.TopStart,

@@ -58,11 +58,11 @@ class CountSheetItem(
         val unsaved = changed(line)
         // Background priority: bad, then unsaved, then counted, then the plain panel.
         Row(
-            Modifier.fillMaxWidth().clip(cardShape)
+            Modifier.fillMaxWidth().clip(CardShape)
                 .background(
                     if (bad) Theme.palette.badSoft else if (unsaved) Theme.palette.warnSoft else if (line.qty != null) Theme.palette.okSoft else panel
                 )
-                .border(1.dp, if (bad) ro.gallario.app.bad else ro.gallario.app.line, cardShape)
+                .border(1.dp, if (bad) ro.gallario.app.bad else ro.gallario.app.line, CardShape)
                 .padding(start = 16.dp, end = 10.dp, top = 10.dp, bottom = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -99,7 +99,7 @@ class CountSheetItem(
                 },
                 readOnly = !editable,
                 singleLine = true,
-                textStyle = TextStyle(color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = mono, textAlign = TextAlign.End),
+                textStyle = TextStyle(color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Mono, textAlign = TextAlign.End),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { focus.clearFocus() }),
                 cursorBrush = SolidColor(accent),
@@ -114,9 +114,9 @@ class CountSheetItem(
                             save(line, drafts[line.itemId]?.toDoubleOrNull())
                         }
                     }
-                    .clip(btnShape)
+                    .clip(BtnShape)
                     .background(if (editable) panel else Color.Transparent)
-                    .border(1.dp, if (bad) ro.gallario.app.bad else if (qtyFocused.value) accent else ro.gallario.app.line, btnShape)
+                    .border(1.dp, if (bad) ro.gallario.app.bad else if (qtyFocused.value) accent else ro.gallario.app.line, BtnShape)
                     .padding(horizontal = 12.dp),
                 decorationBox = { inner ->
                     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {

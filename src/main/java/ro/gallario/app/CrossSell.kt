@@ -80,9 +80,9 @@ fun CrossSellStrip(products: List<Product>, modifier: Modifier = Modifier, onPic
                 Row(
                     Modifier
                         .width(196.dp)
-                        .clip(cardShape)
+                        .clip(CardShape)
                         .background(panel)
-                        .border(1.dp, line, cardShape)
+                        .border(1.dp, line, CardShape)
                         .clickable(onClickLabel = "Add ${cs.name}", role = Role.Button) { onPick(cs) }
                         .padding(8.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -40,7 +40,7 @@ suspend fun pairAt(prefs: Prefs, typed: String, body: JSONObject): Pair<String, 
     for (base in candidates) {
         try {
             // Returns the base that answered, so the caller knows which scheme worked.
-            return base to Api.call(prefs, "POST", "/pair", body, baseOverride = base)
+            return base to Api.call(prefs, "POST", "/pair", body, baseUrl = base)
         } catch (e: ApiException) {
             // Code 0 means unreachable, so the next candidate is tried; any server reply ends the
             // search.

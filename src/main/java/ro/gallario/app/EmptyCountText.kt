@@ -23,7 +23,7 @@ fun LazyItemScope.EmptyCountText(
     T(
         msg,
         14,
-        Muted,
+        muted,
         modifier = Modifier.padding(top = 12.dp),
     )
 }

@@ -81,8 +81,8 @@ fun WaiterMessages(vm: Vm) {
                 Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top) {
                     Box(
-                        Modifier.size(170.dp, 64.dp).clip(btnShape)
-                            .border(1.5.dp, Color.White, btnShape)
+                        Modifier.size(170.dp, 64.dp).clip(BtnShape)
+                            .border(1.5.dp, Color.White, BtnShape)
                             .clickable(role = Role.Button) { vm.answer(req, false) },
                         contentAlignment = Alignment.Center
                     ) {
@@ -107,8 +107,8 @@ fun WaiterMessages(vm: Vm) {
                     FontWeight.ExtraBold, align = TextAlign.Center)
                 T("${lostTable.fromName} has it now. Everything ordered stays on the table.", 16, Color.White, align = TextAlign.Center)
                 Box(
-                    Modifier.padding(top = 12.dp).clip(btnShape)
-                        .border(1.5.dp, Color.White, btnShape).padding(18.dp, 10.dp)
+                    Modifier.padding(top = 12.dp).clip(BtnShape)
+                        .border(1.5.dp, Color.White, BtnShape).padding(18.dp, 10.dp)
                 ) {
                     T("Tap to dismiss", 13, Color.White, FontWeight.Bold)
                 }
@@ -143,8 +143,8 @@ fun WaiterMessages(vm: Vm) {
                     // The minutes go to vm.reply, and NOW sends 0.
                     listOf("NOW" to 0, "1 MIN" to 1, "2 MIN" to 2, "5 MIN" to 5).forEach { (label, mins) ->
                         Box(
-                            soft(Modifier.size(120.dp, 72.dp), btnShape, 10.dp)
-                                .clip(btnShape).background(onAccent)
+                            Modifier.size(120.dp, 72.dp).soft(BtnShape, 10.dp)
+                                .clip(BtnShape).background(onAccent)
                                 .clickable(role = Role.Button) { vm.reply(call, mins) },
                             contentAlignment = Alignment.Center
                         ) {
@@ -177,8 +177,8 @@ fun WaiterMessages(vm: Vm) {
                 T(if (back) "It can be ordered again." else "It cannot be added to an order until it is back.",
                     14, inkOn(bg), align = TextAlign.Center)
                 Box(
-                    Modifier.padding(top = 12.dp).clip(btnShape)
-                        .border(1.5.dp, inkOn(bg), btnShape).padding(18.dp, 10.dp)
+                    Modifier.padding(top = 12.dp).clip(BtnShape)
+                        .border(1.5.dp, inkOn(bg), BtnShape).padding(18.dp, 10.dp)
                 ) {
                     T(if (remaining > 0) "Tap to dismiss · $remaining more" else "Tap to dismiss",
                         13, inkOn(bg), FontWeight.Bold)

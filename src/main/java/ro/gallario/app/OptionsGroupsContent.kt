@@ -44,7 +44,7 @@ internal class OptionsGroupsContent(
 @Composable override fun invoke(padding: Dp) {
   product.groups.forEach { group ->
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-      // Membership in `missing` is the only thing that turns the hint into the bold `Bad` style.
+      // Membership in `missing` is the only thing that turns the hint into the bold `bad` style.
       val short = group in missing
       val n = countIn(group)
       // Example: min 2, not single, in `missing`, 1 picked gives "required · choose at least 2 · 1
@@ -61,10 +61,10 @@ internal class OptionsGroupsContent(
       // stay visible.
       Row(Modifier.padding(horizontal = padding), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         T(caps(group.name), 13, weight = FontWeight.Bold, maxLines = 1)
-        T(want, 12, if (short) Bad else Muted,
+        T(want, 12, if (short) bad else muted,
           if (short) FontWeight.Bold else FontWeight.Normal, Modifier.weight(1f), 1)
         // The option count appears only in carousel mode and only for more than four options.
-        if (carousel.value && group.items.size > 4) T("${group.items.size} options · swipe ›", 12, Muted, maxLines = 1)
+        if (carousel.value && group.items.size > 4) T("${group.items.size} options · swipe ›", 12, muted, maxLines = 1)
       }
       // Carousel mode swipes the options in one row, with a trailing fade hinting at more to the
       // right; otherwise the options wrap onto as many rows as needed.
@@ -76,7 +76,7 @@ internal class OptionsGroupsContent(
           // `matchParentSize` sizes the overlay to the row without changing how the row is
           // measured.
           Box(Modifier.matchParentSize()) {
-            Box(Modifier.align(Alignment.CenterEnd).width(72.dp).fillMaxHeight().background(Brush.horizontalGradient(listOf(Bg.copy(alpha = 0f), Bg))))
+            Box(Modifier.align(Alignment.CenterEnd).width(72.dp).fillMaxHeight().background(Brush.horizontalGradient(listOf(bg.copy(alpha = 0f), bg))))
           }
         }
       } else {

@@ -47,10 +47,10 @@ fun LazyGridItemScope.OrderGridItem(
                 Box(
                     Modifier
                         .height(44.dp)
-                        .soft(btnShape, 6.dp)
-                        .clip(btnShape)
+                        .soft(BtnShape, 6.dp)
+                        .clip(BtnShape)
                         .background(panel)
-                        .border(1.dp, line, btnShape)
+                        .border(1.dp, line, BtnShape)
                         .clickable(role = Role.Button) { onCategory(null) }
                         .padding(horizontal = 14.dp),
                     contentAlignment = Alignment.Center

@@ -102,7 +102,7 @@ fun PayScreen(vm: Vm, t: TableSum, wide: Boolean) {
         when {
             askPin != null -> askPin = null
             split -> split = false
-            else -> vm.setPaying(null)
+            else -> vm.paying = null
         }
     }
 
@@ -444,9 +444,9 @@ fun PayScreen(vm: Vm, t: TableSum, wide: Boolean) {
             // Does the same as the final case of the back handler and leaves the payment screen
             // without closing any open dialog first.
             Box(
-                Modifier.height(44.dp).soft(btnShape, 6.dp).clip(btnShape).background(panel)
-                    .border(1.dp, line, btnShape)
-                    .clickable(role = Role.Button) { vm.setPaying(null) }
+                Modifier.height(44.dp).soft(BtnShape, 6.dp).clip(BtnShape).background(panel)
+                    .border(1.dp, line, BtnShape)
+                    .clickable(role = Role.Button) { vm.paying = null }
                     .padding(horizontal = 14.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -456,8 +456,8 @@ fun PayScreen(vm: Vm, t: TableSum, wide: Boolean) {
             // choice, and only one of the two is composed for a given width.
             if (wide) {
                 Box(
-                    Modifier.height(44.dp).clip(btnShape).background(if (protocol) bad else panel)
-                        .border(1.dp, if (protocol) bad else line, btnShape)
+                    Modifier.height(44.dp).clip(BtnShape).background(if (protocol) bad else panel)
+                        .border(1.dp, if (protocol) bad else line, BtnShape)
                         .clickable(role = Role.Button) {
                             if (protocol) {
                                 protocol = false

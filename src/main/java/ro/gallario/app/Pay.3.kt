@@ -59,7 +59,7 @@ private fun PayData.handleBack(vm: Vm) {
     when {
         pendingAction != null -> pendingAction = null
         isSheetOpen -> isSheetOpen = false
-        else -> vm.setPaying(null)
+        else -> vm.paying = null
     }
 }
 

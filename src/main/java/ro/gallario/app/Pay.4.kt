@@ -102,7 +102,7 @@ private fun ManagerPin(table: Int, onDismiss: () -> Unit, check: suspend (String
                         }
                         // Any press, dismiss included, clears `error` after applying its action.
                         Box(
-                            Modifier.size(76.dp, 60.dp).clip(btnShape).background(bg).border(1.dp, line, btnShape)
+                            Modifier.size(76.dp, 60.dp).clip(BtnShape).background(bg).border(1.dp, line, BtnShape)
                                 .clickable(enabled = !busy, role = Role.Button, onClick = fn),
                             contentAlignment = Alignment.Center
                         ) { T("$c", 22, color = if (c.isDigit()) ink else muted, fontWeight = FontWeight.Bold) }

@@ -48,8 +48,8 @@ private fun pinUi(pinState: MutableState<String>, pinText: String, visibleState:
     // Full screen number pad.
     Column(Modifier.fillMaxSize().background(C.Canvas).padding(top = 40.dp, start = 24.dp, end = 24.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        T("MANAGER PIN", 12, C.Muted, FontWeight.Bold)
-        T("Enter your PIN", 20, C.Ink, FontWeight.ExtraBold)
+        T("MANAGER PIN", 12, C.muted, FontWeight.Bold)
+        T("Enter your PIN", 20, C.ink, FontWeight.ExtraBold)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.padding(vertical = 6.dp)) {
             // Each dot stands for one typed digit, so "12" fills the first two dots and leaves the
             // last two hollow.
@@ -64,11 +64,11 @@ private fun pinUi(pinState: MutableState<String>, pinText: String, visibleState:
         Row(Modifier.clip(RoundedCornerShape(12.dp)).clickable { pinVisible = !pinVisible }.padding(8.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Checkbox(pinVisible, { pinVisible = it })
-            T("Show PIN", 14, C.Ink, FontWeight.SemiBold)
+            T("Show PIN", 14, C.ink, FontWeight.SemiBold)
         }
         // The digits appear as plain text only while visibility is on; an empty PIN shows a muted
         // placeholder instead.
-        if (pinVisible) T(pinDigits.ifEmpty { "No PIN yet" }, 16, if (pinDigits.isEmpty()) C.Muted else C.Primary, FontWeight.Bold)
+        if (pinVisible) T(pinDigits.ifEmpty { "No PIN yet" }, 16, if (pinDigits.isEmpty()) C.muted else C.Primary, FontWeight.Bold)
         // Shown only while non-null, and the next key tap sets it back to null.
         message?.let {
             T(it, 13, C.Danger, FontWeight.Bold, align = TextAlign.Center,
@@ -100,7 +100,7 @@ private fun pinUi(pinState: MutableState<String>, pinText: String, visibleState:
                                 }
                             },
                             contentAlignment = Alignment.Center) {
-                            T(k, 26, C.Ink, FontWeight.Bold)
+                            T(k, 26, C.ink, FontWeight.Bold)
                         }
                     }
                 }
@@ -113,23 +113,23 @@ private fun pinUi(pinState: MutableState<String>, pinText: String, visibleState:
 @Composable
 fun ClosedScreen(c: ClosedInfo, onGone: () -> Unit) {
     // The clickable covers the whole screen, so a tap anywhere dismisses it.
-    Column(Modifier.fillMaxSize().background(Ok).clickable(onClick = onGone).padding(28.dp),
+    Column(Modifier.fillMaxSize().background(ok).clickable(onClick = onGone).padding(28.dp),
         verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Column(Modifier.widthIn(max = 620.dp), verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.CenterHorizontally) {
-            T("\u2713", 48, OnOk, FontWeight.ExtraBold)
-            T("TABLE " + c.table + " CLOSED", 30, OnOk, FontWeight.ExtraBold, align = TextAlign.Center)
+            T("\u2713", 48, onOk, FontWeight.ExtraBold)
+            T("TABLE " + c.table + " CLOSED", 30, onOk, FontWeight.ExtraBold, align = TextAlign.Center)
             // The tip part is added only when the tip is above zero: with a tip of 0.0 the line
             // reads just total and method.
             T(lei(c.total) + " \u00b7 " + caps(c.method) + (if (c.tip > 0.0) " \u00b7 tip " + lei(c.tip) else ""),
-                16, OnOk, FontWeight.Bold, align = TextAlign.Center)
+                16, onOk, FontWeight.Bold, align = TextAlign.Center)
             // Date reads c.at as epoch milliseconds, and the time is formatted as 24-hour hours
             // and minutes in the device's default time zone. Locale.ROOT keeps the output
             // independent of the device language.
             T("Recorded " + SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(c.at))
                     + ". No fiscal receipt was printed: the fiscal device is not connected yet.",
-                13, OnOk, align = TextAlign.Center)
-            T("The table is free again. Tap to go on.", 13, OnOk.copy(alpha = 0.85f), align = TextAlign.Center)
+                13, onOk, align = TextAlign.Center)
+            T("The table is free again. Tap to go on.", 13, onOk.copy(alpha = 0.85f), align = TextAlign.Center)
         }
     }
 }

@@ -51,18 +51,18 @@ private fun Choice(
     subtitle: String?,
     selected: Boolean,
     modifier: Modifier = Modifier,
-    tint: Color = Ink,
+    tint: Color = ink,
     onClick: () -> Unit,
 ) {
-    // Selection is shown both by the fill and by the border, since both switch from Panel/Line to
+    // Selection is shown both by the fill and by the border, since both switch from panel/line to
     // tint.
-    val bg = if (selected) tint else Panel
+    val bg = if (selected) tint else panel
     Column(
         modifier = modifier
             .height(72.dp)
             .clip(BtnShape)
             .background(bg)
-            .border(1.dp, if (selected) tint else Line, BtnShape)
+            .border(1.dp, if (selected) tint else line, BtnShape)
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 0.dp),
         verticalArrangement = Arrangement.Center,
@@ -71,7 +71,7 @@ private fun Choice(
         T(
             if (selected) "$label ✓" else label,
             14,
-            if (selected) inkOn(tint) else Ink,
+            if (selected) inkOn(tint) else ink,
             FontWeight.Bold,
             maxLines = 1,
         )
@@ -81,7 +81,7 @@ private fun Choice(
             T(
                 subtitle,
                 10,
-                if (selected) inkOn(tint).copy(alpha = 0.8f) else Muted,
+                if (selected) inkOn(tint).copy(alpha = 0.8f) else muted,
                 maxLines = 1,
             )
         }
@@ -96,7 +96,7 @@ private fun AmountField(
     modifier: Modifier = Modifier,
 ) {
     val style = TextStyle(
-        color = Ink, fontSize = 20.sp,
+        color = ink, fontSize = 20.sp,
         fontWeight = FontWeight.Bold, fontFamily = Mono,
     )
     // Filtering runs before the callback, then the cut to 8 characters, which counts separators
@@ -112,7 +112,7 @@ private fun AmountField(
         textStyle = style,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         singleLine = true,
-        cursorBrush = SolidColor(Accent),
+        cursorBrush = SolidColor(accent),
         decorationBox = { inner ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The weighted Box takes the spare width, so the "lei" suffix stays at the right
@@ -121,11 +121,11 @@ private fun AmountField(
                     // The hint is drawn only while value is empty, and before inner so the field's
                     // text and cursor sit on top of it.
                     if (value.isEmpty()) {
-                        T(hint, 20, Line, FontWeight.Bold)
+                        T(hint, 20, line, FontWeight.Bold)
                     }
                     inner()
                 }
-                T("lei", 13, Muted)
+                T("lei", 13, muted)
             }
         },
     )

@@ -38,12 +38,11 @@ suspend fun payConfirm(
         // A closed result skips the toast, reset and reload; finally still clears busy.
         if (res.optBoolean("closed")) return
         val pay = res.getJSONObject("payment")
-        vm.setToast(
+        vm.toast =
             Toast(
                 caps("Paid " + lei(pay.optDouble("total"))),
                 "${res.optInt("productsLeft")} products left · ${lei(res.optDouble("left"))} to pay",
-            ),
-        )
+            )
         // reset the form, reload the table bill, back to split
         chosen.value = null
         method.value = null

@@ -81,7 +81,7 @@ private fun SplitScreen(
                 Row(Modifier.fillMaxWidth().card().border(
                     if (isPicked) 2.dp else 0.dp,
                     if (isPicked) accent else Color.Transparent,
-                    cardShape,
+                    CardShape,
                 ).clickable(role = Role.Checkbox) {
                     // A new set is built and assigned rather than changed in place, so the state
                     // write recomposes the screen and every total below follows the tap.
@@ -163,8 +163,8 @@ private fun SplitScreen(
             horizontalArrangement = Arrangement.Start) {
             // The same tap either reports an empty selection through onPick or calls onPay,
             // depending only on whether anything is picked right now.
-            Box(Modifier.height(44.dp).soft(btnShape, 6.dp).clip(btnShape)
-                    .background(panel).border(1.dp, line, btnShape)
+            Box(Modifier.height(44.dp).soft(BtnShape, 6.dp).clip(BtnShape)
+                    .background(panel).border(1.dp, line, BtnShape)
                     .clickable(role = Role.Button) { if (picked.value.isEmpty()) onPick(emptySet()) else onPay() }
                     .padding(horizontal = 14.dp),
                 contentAlignment = Alignment.Center) {

@@ -39,10 +39,10 @@ fun FlowRowScope.PayOptionsFlowContent(
         // keep digits only, at most 3
         value = customPct.value, onValueChange = {
              customPct.value = it.filter(Char::isDigit).take(3) },
-        textStyle = TextStyle(color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+        textStyle = TextStyle(color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold,
             fontFamily = Mono),
         singleLine = true,
-        cursorBrush = SolidColor(Accent), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        cursorBrush = SolidColor(accent), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         modifier = Modifier.size(width = 110.dp, height = 72.dp).card(BtnShape)
             .padding(horizontal = 12.dp, vertical = 24.dp),
         decorationBox = PayOptionsCustomPctDecoration(customPct),

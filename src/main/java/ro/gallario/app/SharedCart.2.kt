@@ -35,7 +35,7 @@ fun SharedCartPanel(
     // lines. For example, 4 sent plus lines of qty 2 and 1 shows "7 products".
     val pending = t.products + sh.lines.sumOf { it.qty }
     val chip = RoundedCornerShape(8.dp)
-    Column(card(modifier).padding(horizontal = 13.dp, vertical = 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(modifier.card().padding(horizontal = 13.dp, vertical = 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Header: table number and product count
         Row(Modifier.padding(horizontal = 6.dp), verticalAlignment = Alignment.Top) {
             T("ORDER · TABLE ${t.number}", 12, muted, modifier = Modifier.weight(1f), maxLines = 1)
@@ -131,7 +131,7 @@ private fun SharedLineCard(vm: Vm, line: SharedLine, locked: Boolean, onNote: ()
     // The product may be absent from the catalog, in which case the picture gets a null image.
     val product = vm.catalog.products.firstOrNull { it.id == line.productId }
     Column(
-        Modifier.fillMaxWidth().clip(cardShape).background(bg).border(1.dp, ro.gallario.app.line, cardShape).padding(12.dp),
+        Modifier.fillMaxWidth().clip(CardShape).background(bg).border(1.dp, ro.gallario.app.line, CardShape).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -147,7 +147,7 @@ private fun SharedLineCard(vm: Vm, line: SharedLine, locked: Boolean, onNote: ()
             SignButton("−", null, 40.dp,
                 enabled = !locked) { vm.sharedQty(line, line.qty - 1) }
             Box(
-                Modifier.size(44.dp, 40.dp).clip(btnShape).background(panel).border(1.dp, ro.gallario.app.line, btnShape),
+                Modifier.size(44.dp, 40.dp).clip(BtnShape).background(panel).border(1.dp, ro.gallario.app.line, BtnShape),
                 contentAlignment = Alignment.Center
             ) { T(line.qty.toString(), 15, weight = FontWeight.Bold) }
             // The quantity is capped at 99 by disabling plus.

@@ -18,8 +18,8 @@ object Theme {
     var systemDark by mutableStateOf(false)
     val palette: Palette
         get() = when {
-            mode == "dark" -> gallarioDark
-            mode == "light" -> gallarioLight
-            else -> if (systemDark) gallarioDark else gallarioLight
+            mode == "dark" -> GallarioDark
+            mode == "light" -> GallarioLight
+            else -> if (systemDark) GallarioDark else GallarioLight
         }
 }

@@ -72,9 +72,9 @@ fun UpdateButton(modifier: Modifier = Modifier) {
             modifier = Modifier
                 .height(52.dp)
                 .alpha(if (busy.value) 0.6f else 1f)
-                .clip(btnShape)
+                .clip(BtnShape)
                 .background(if (highlight) onAccent else Color.Transparent)
-                .border(1.5.dp, onAccent, btnShape)
+                .border(1.5.dp, onAccent, BtnShape)
                 .clickable(enabled = !busy.value, role = Role.Button) {
                     // Branch order matters: a downloaded file comes first, then a pending update,
                     // then a fresh check.

@@ -25,9 +25,9 @@ class Vm(app: Application) : AndroidViewModel(app) {
     // Scara UI (0.7..1.4), salvata in preferinte.
     var uiScale by mutableStateOf(prefs.uiScale); private set
 
-    init { Theme.setMode(prefs.themeMode) }
+    init { Theme.mode = prefs.themeMode }
 
-    fun theme(mode: String) { Theme.setMode(mode); prefs.themeMode = mode }
+    fun theme(mode: String) { Theme.mode = mode; prefs.themeMode = mode }
 
     fun resize(by: Float) {
         // Rounds to steps of 0.05 and then clamps. Example: 1.0 + 0.1 gives round(22.0) / 20 =
