@@ -70,7 +70,7 @@ internal fun AlertsSetting(vm: Vm) {
     ) {
         T(
             "ALERTS WHEN GALLARIO IS CLOSED",
-            size = 12,
+            sp = 12,
             color = onAccent,
             weight = FontWeight.Bold,
         )
@@ -84,7 +84,7 @@ internal fun AlertsSetting(vm: Vm) {
         if (!on) {
             T(
                 "Off: stock messages show only while Gallario is on screen.",
-                size = 12,
+                sp = 12,
                 color = onAccent.copy(alpha = 0.8f),
             )
         } else {
@@ -137,7 +137,7 @@ internal fun AlertsSetting(vm: Vm) {
             if (issues.isEmpty()) {
                 T(
                     "On: “out of stock” and “back in stock” show over any app on this device.",
-                    size = 12,
+                    sp = 12,
                     color = onAccent.copy(alpha = 0.8f),
                 )
             }
@@ -148,7 +148,7 @@ internal fun AlertsSetting(vm: Vm) {
                 ) {
                     // With fill = false a long label wraps instead of taking the whole row, which
                     // keeps the button visible.
-                    T(label, size = 12, color = onAccent, modifier = Modifier.weight(1f, fill = false))
+                    T(label, sp = 12, color = onAccent, modifier = Modifier.weight(1f, fill = false))
                     Box(
                         modifier = Modifier
                             .clip(BtnShape)
@@ -157,7 +157,7 @@ internal fun AlertsSetting(vm: Vm) {
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         contentAlignment = Alignment.TopStart,
                     ) {
-                        T(cta, size = 12, color = onAccent, weight = FontWeight.Bold)
+                        T(cta, sp = 12, color = onAccent, weight = FontWeight.Bold)
                     }
                 }
             }

@@ -3,7 +3,7 @@ package ro.gallario.app
 /**
  * Click handler for a category chip: reports the category's name.
  */
-private class CategoryClick(
+internal class CategoryClick(
     private val onCategory: (String) -> Unit,
     private val category: Category
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // ── Stock commands ────────────────────────────────────────────────────────────
 
-private class CommandRequest(
+internal class CommandRequest(
   private val t: String,
   private val spoken: Boolean,
   private val alternatives: List<String>,

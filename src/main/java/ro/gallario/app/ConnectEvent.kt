@@ -3,7 +3,7 @@ package ro.gallario.app
 import org.json.JSONObject
 
 /** live changes quietly refresh, without a blocking spinner */
-private class ConnectEvent(
+internal class ConnectEvent(
   private val vm: Vm,
   private val what: String,
   private val json: JSONObject,

@@ -3,7 +3,7 @@ package ro.gallario.app
 import org.json.JSONObject
 
 /** hands a live event on to [Vm.extraEvent] */
-private class ConnectExtraEvent(
+internal class ConnectExtraEvent(
   private val vm: Vm,
   private val type: String,
   private val json: JSONObject,

@@ -1,6 +1,6 @@
 package ro.gallario.app
 
-private class ConnectOpen(private val vm: Vm) {
+internal class ConnectOpen(private val vm: Vm) {
   fun run() {
     val s = vm.session
     // With an empty session, connecting triggers no refresh.

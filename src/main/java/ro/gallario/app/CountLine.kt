@@ -1,9 +1,7 @@
 package ro.gallario.app
 
-/**
- * Private, so only code in this file can use it.
- */
-private data class CountLine(
+/** One item of a stock count; qty is null until counted. */
+internal data class CountLine(
     val itemId: Long, val name: String, val unit: String,
     val qty: Double?, val countedAt: Long, val countedBy: String
 )

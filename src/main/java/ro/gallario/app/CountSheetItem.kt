@@ -38,14 +38,14 @@ import androidx.compose.ui.unit.sp
  * One row of the count sheet. Typed text lives in drafts, keyed by itemId, until a save; the
  * invalid and changed checks are supplied by the caller.
  */
-class CountSheetItem(
+internal class CountSheetItem(
     val items: List<CountLine>,
     val drafts: SnapshotStateMap<Long, String>,
     val invalid: (CountLine) -> Boolean,
     val changed: (CountLine) -> Boolean,
     val editable: Boolean,
     val focus: FocusManager,
-    val save: (CountLine, Double?) -> Unit,
+    val save: (List<Pair<Long, String>>, () -> Unit) -> Unit,
     val leaving: MutableState<Boolean>,
     val saving: MutableState<Boolean>
 ) {
@@ -68,22 +68,22 @@ class CountSheetItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                T(line.name, fontSize = 16, fontWeight = FontWeight.Bold, maxLines = 2)
-                if (bad) T("NOT A NUMBER", fontSize = 11, fontWeight = FontWeight.Bold, color = ro.gallario.app.bad)
+                T(line.name, sp = 16, weight = FontWeight.Bold, maxLines = 2)
+                if (bad) T("NOT A NUMBER", sp = 11, weight = FontWeight.Bold, color = ro.gallario.app.bad)
                 else if (unsaved) T(
                     if (saving.value) "SAVING…" else "NOT SAVED YET",
-                    fontSize = 11,
-                    fontWeight = FontWeight.Bold,
+                    sp = 11,
+                    weight = FontWeight.Bold,
                     color = warn
                 )
                 else if (line.qty != null) T(
                     "COUNTED ✓" + (if (line.countedAt > 0) " " + time(line.countedAt) else "") + (if (line.countedBy.isNotEmpty()) " · " + line.countedBy else ""),
-                    fontSize = 11,
-                    fontWeight = FontWeight.Bold,
+                    sp = 11,
+                    weight = FontWeight.Bold,
                     color = ok,
                     maxLines = 1
                 )
-                else T("NOT COUNTED", fontSize = 11, fontWeight = FontWeight.Bold, color = muted)
+                else T("NOT COUNTED", sp = 11, weight = FontWeight.Bold, color = muted)
             }
             // A draft, even an empty one, wins over the saved qty. With neither, the field is
             // empty.
@@ -91,29 +91,20 @@ class CountSheetItem(
             // Keyed on itemId so a recycled row does not inherit another item's focus flag, which
             // would fire a spurious save.
             val qtyFocused = remember(line.itemId) { mutableStateOf(false) }
-            // Each keystroke replaces the draft and sets leaving.
+            // Each keystroke replaces the draft and clears leaving.
             BasicTextField(
                 value = shown,
-                onValueChange = {
-                    drafts[line.itemId] = it; leaving.value = true
-                },
+                onValueChange = DraftEditHandler(drafts, line, leaving),
                 readOnly = !editable,
                 singleLine = true,
                 textStyle = TextStyle(color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Mono, textAlign = TextAlign.End),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { focus.clearFocus() }),
+                keyboardActions = KeyboardActions(onDone = ClearFocusAction(focus)),
                 cursorBrush = SolidColor(accent),
                 modifier = Modifier.width(190.dp).height(60.dp)
-                    .onFocusChanged { f ->
-                        val had = qtyFocused.value; qtyFocused.value = f.isFocused
-                        // Leaving the field commits a changed, valid draft
-                        if (editable && had && !f.isFocused && changed(line) && !invalid(line)) {
-                            // Only the transition from focused to unfocused commits, so Done,
-                            // which clears focus, saves too. Invalid drafts stay unsaved and keep
-                            // their warning.
-                            save(line, drafts[line.itemId]?.toDoubleOrNull())
-                        }
-                    }
+                    // Only the transition from focused to unfocused commits, so Done, which
+                    // clears focus, saves too.
+                    .onFocusChanged(FocusChangeHandler(editable, drafts, line, changed, invalid, save, qtyFocused))
                     .clip(BtnShape)
                     .background(if (editable) panel else Color.Transparent)
                     .border(1.dp, if (bad) ro.gallario.app.bad else if (qtyFocused.value) accent else ro.gallario.app.line, BtnShape)
@@ -124,8 +115,8 @@ class CountSheetItem(
                         // clearing the draft to "" still shows the last saved value.
                         if (shown.isEmpty()) T(
                             if (line.qty == null) "—" else qtyText(line.qty),
-                            fontSize = 20,
-                            fontWeight = FontWeight.Bold,
+                            sp = 20,
+                            weight = FontWeight.Bold,
                             color = muted
                         )
                         inner()
@@ -136,15 +127,14 @@ class CountSheetItem(
                 // The clear button is enabled when not saving and there is something to clear.
                 // With no qty, an empty or absent draft leaves it disabled.
                 val dirty = !saving.value && if (line.qty == null) !d.isNullOrEmpty() else true
-                // Clearing drops the draft. A row that had a qty is saved as 0.0 rather than left
-                // uncounted.
+                // Clearing drops the draft. A row that had a qty is saved as 0 rather than left
+                // uncounted: a "0" draft is sent, and the save clears it.
                 SignButton(
                     "✕", size = 60.dp,
-                    labelColor = ink, onClick = {
-                        leaving.value = true; drafts.remove(line.itemId); if (line.qty != null) save(
-                        line,
-                        0.0
-                    )
+                    textColor = ink, onClick = {
+                        leaving.value = true; drafts.remove(line.itemId); if (line.qty != null) {
+                        drafts[line.itemId] = "0"; save(listOf(line.itemId to "0")) {}
+                    }
                     }, enabled = dirty
                 )
             }

@@ -66,7 +66,7 @@ fun CrossSellStrip(products: List<Product>, modifier: Modifier = Modifier, onPic
     if (products.isEmpty()) return
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         T(
-            "GOES WELL WITH", sizeSp = 10, color = muted, weight = FontWeight.Bold,
+            "GOES WELL WITH", sp = 10, color = muted, weight = FontWeight.Bold,
             modifier = Modifier.padding(top = 2.dp),
         )
         Row(
@@ -90,14 +90,14 @@ fun CrossSellStrip(products: List<Product>, modifier: Modifier = Modifier, onPic
                 ) {
                     Pic(cs.image, Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        T(cs.name, sizeSp = 12, weight = FontWeight.Bold, maxLines = 1)
+                        T(cs.name, sp = 12, weight = FontWeight.Bold, maxLines = 1)
                         // A null price shows an empty line, so every card keeps the same height.
-                        T((cs.price?.let { money(it) } ?: ""), sizeSp = 11, color = muted, maxLines = 1)
+                        T((cs.price?.let { money(it) } ?: ""), sp = 11, color = muted, maxLines = 1)
                     }
                     Box(
                         Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)).background(accent),
                         contentAlignment = Alignment.Center,
-                    ) { T("+", sizeSp = 16, weight = FontWeight.Bold, color = onAccent) }
+                    ) { T("+", sp = 16, weight = FontWeight.Bold, color = onAccent) }
                 }
             }
         }

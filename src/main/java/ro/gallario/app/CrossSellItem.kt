@@ -3,7 +3,7 @@ package ro.gallario.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CrossSellItem(
+internal class CrossSellItem(
     private val suggested: List<Product>,
     private val onProduct: (Product) -> Unit
 ) {
@@ -11,6 +11,6 @@ private class CrossSellItem(
      * The item scope goes unused; the whole suggested list renders as one item.
      */
     @Composable fun LazyItemScope.Content() {
-        CrossSellStrip(suggested, onProduct = onProduct)
+        CrossSellStrip(suggested, onPick = onProduct)
     }
 }

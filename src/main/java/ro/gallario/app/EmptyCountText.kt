@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 // matched nothing it names what it searched for; when nothing is left to count it reads
 // as done.
 @Composable
-fun LazyItemScope.EmptyCountText(
+internal fun LazyItemScope.EmptyCountText(
     lines: List<CountLine>,
     q: String,
 ) {

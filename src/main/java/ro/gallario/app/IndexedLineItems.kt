@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Item content for the cart lines: one [AddingLine] per line, with a remembered
  * note click for the line's index.
  */
-private class IndexedLineItems(
+internal class IndexedLineItems(
     private val items: List<CartLine>,
     private val vm: Vm,
     private val onNote: (Int) -> Unit

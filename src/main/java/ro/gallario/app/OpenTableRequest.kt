@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // ── Table rounds ──────────────────────────────────────────────────────────────
 
-private class OpenTableRequest(
+internal class OpenTableRequest(
   private val number: Int,
   private val people: Int,
   private val allergies: List<String>,

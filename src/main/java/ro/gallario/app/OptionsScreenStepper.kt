@@ -14,16 +14,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** qty stepper (− value +). */
-private class OptionsScreenStepper(
+internal class OptionsScreenStepper(
     private val qty: MutableIntState,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         // Disabled at 1, so this button never takes a quantity of 1 or more below 1.
-        SignButton("\u2212", w = 40.dp, enabled = qty.intValue > 1) { qty.intValue = qty.intValue - 1 }
-        Box(Modifier.size(44.dp, 40.dp).clip(BtnShape).border(1.dp, line, BtnShape), contentAlignment = Alignment.Center) { T(qty.intValue.toString(), size = 16, weight = FontWeight.Bold) }
+        SignButton("\u2212", size = 40.dp, enabled = qty.intValue > 1) { qty.intValue = qty.intValue - 1 }
+        Box(Modifier.size(44.dp, 40.dp).clip(BtnShape).border(1.dp, line, BtnShape), contentAlignment = Alignment.Center) { T(qty.intValue.toString(), sp = 16, weight = FontWeight.Bold) }
         // Disabled at 99, so this button never lifts the quantity past 99; values outside 1..99
         // set elsewhere are not clamped.
-        SignButton("+", w = 40.dp, enabled = qty.intValue < 99) { qty.intValue = qty.intValue + 1 }
+        SignButton("+", size = 40.dp, enabled = qty.intValue < 99) { qty.intValue = qty.intValue + 1 }
     } }
 }

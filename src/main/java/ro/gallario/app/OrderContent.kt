@@ -3,7 +3,7 @@ package ro.gallario.app
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class OrderContent(
+internal class OrderContent(
     private val vm: Vm,
     private val modifier: Modifier,
     private val title: String,

@@ -42,11 +42,11 @@ object Parse {
                 allergensKnown = p.optBoolean("allergensKnown", j.optBoolean("allergensKnown")),
                 crossSells = p.optJSONArray("crossSells").strings(),
                 // Only when both energy and sugars are present in the nutrition panel.
-                kcalPer100 = (p.optJSONObject("nutrition"))
+                kcal = (p.optJSONObject("nutrition"))
                     ?.takeIf { !it.isNull("energyKcal") && !it.isNull("sugars") }
                     ?.let { Math.round(it.optDouble("energyKcal")).toInt() },
                 // Null when the panel or its sugars are absent.
-                sugarPer100 = (p.optJSONObject("nutrition"))
+                sugars = (p.optJSONObject("nutrition"))
                     ?.takeIf { !it.isNull("sugars") }
                     ?.optDouble("sugars"),
                 // False without a nutrition panel.
@@ -82,17 +82,17 @@ object Parse {
                     repliedBy = it.optString("repliedBy"),
                 )
             },
-            tableNumber = t.optInt("tableNumber"),
+            table = t.optInt("tableNumber"),
             people = t.optInt("people"),
             allergies = t.optJSONArray("allergies").strings(),
-            waiterName = t.optString("waiterName"),
+            waiter = t.optString("waiterName"),
             round = t.optInt("round"),
             lines = t.optJSONArray("lines").list { l ->
                 TicketLine(
                     productId = l.optString("productId"),
                     name = l.getString("name"),
                     qty = l.optInt("qty", 1),
-                    options = l.optJSONArray("options").list {
+                    extra = l.optJSONArray("options").list {
                         // For example, options Ice with qty 2 and Lemon with qty 1 become "2× Ice
                         // · Lemon". No options give "".
                         val name = it.optString("name")
@@ -119,7 +119,7 @@ object Parse {
         WaiterCall(
             id = c.getString("id"),
             dept = c.optString("dept"),
-            tableNumber = c.optInt("tableNumber"),
+            table = c.optInt("tableNumber"),
             allergies = c.optJSONArray("allergies").strings(),
         )
     }
@@ -218,7 +218,7 @@ object Parse {
                             productId = l.optString("productId"),
                             name = l.optString("name"),
                             qty = l.optInt("qty", 1),
-                            options = l.optJSONArray("options").list {
+                            extra = l.optJSONArray("options").list {
                                 // Uses the same "2× name" and " · " format as ticket lines.
                                 val name = it.optString("name")
                                 if (it.optInt("qty", 1) > 1) "${it.optInt("qty")}× $name" else name

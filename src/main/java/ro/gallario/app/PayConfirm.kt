@@ -20,7 +20,7 @@ suspend fun payConfirm(
     customTip: MutableState<String?>,
     approvedBy: MutableState<String>,
     discountOpen: MutableState<Boolean>,
-    bill: MutableState<Bill>,
+    bill: MutableState<Bill?>,
     error: MutableState<String?>,
     split: MutableState<Boolean>,
     busy: MutableState<Boolean>,

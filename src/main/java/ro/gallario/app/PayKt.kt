@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 
 @Composable
-private fun SplitScreen(
+internal fun SplitScreen(
     sum: TableSum, units: List<BillUnit>, paid: Double, paidUnits: Int, compact: Boolean,
     initialPicked: Set<String>,
     onPay: () -> Unit,

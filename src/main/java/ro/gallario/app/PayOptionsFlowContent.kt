@@ -1,6 +1,9 @@
 package ro.gallario.app
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -8,6 +11,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
@@ -17,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Discount options laid out in a FlowRow
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.PayOptionsFlowContent(
     discount: MutableState<Double>,
@@ -54,3 +59,15 @@ fun FlowRowScope.PayOptionsFlowContent(
         needApproval { discount.value = typed.toDouble() }
     }
 }
+
+// Custom % field: a faint "0" while empty, the typed digits, then a "%" suffix.
+fun PayOptionsCustomPctDecoration(customPct: MutableState<String>): @Composable (@Composable () -> Unit) -> Unit =
+    { inner ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) {
+                if (customPct.value.isEmpty()) T("0", 16, line, FontWeight.Bold)
+                inner()
+            }
+            T("%", 13, muted)
+        }
+    }

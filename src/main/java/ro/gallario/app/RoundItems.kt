@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Item content for the list of rounds: one [RoundCard] per round.
  */
-private class RoundItems(
+internal class RoundItems(
     private val items: List<Round>
 ) {
     @Composable fun LazyItemScope.Content(index: Int) {

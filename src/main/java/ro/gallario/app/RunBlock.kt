@@ -1,7 +1,7 @@
 package ro.gallario.app
 
 /** shared spinner + error handling for network calls */
-private class RunBlock(
+internal class RunBlock(
   private val showBusy: Boolean,
   private val vm: Vm,
   private val block: suspend () -> Unit,

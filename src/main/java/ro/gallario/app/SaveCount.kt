@@ -15,7 +15,7 @@ import org.json.JSONObject
  * [lock] keeps passes from overlapping, so their writes land in order.
  * [then] runs whether the flush sent or there was nothing to send.
  */
-suspend fun saveCount(
+internal suspend fun saveCount(
     lock: Mutex,
     what: List<Pair<Long, String>>,
     then: () -> Unit,

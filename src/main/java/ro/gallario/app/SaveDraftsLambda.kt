@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-class SaveDraftsLambda(
+internal class SaveDraftsLambda(
     private val scope: CoroutineScope,
     private val saveGuard: Mutex,
     private val vm: Vm,
@@ -15,8 +15,8 @@ class SaveDraftsLambda(
             String,
         >,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val dirty: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val count: MutableState<StockCount?>,
 ) : (
         List<Pair<Long, String>>,
         () -> Unit,
@@ -35,7 +35,7 @@ class SaveDraftsLambda(
             drafts,
             busy,
             error,
-            dirty,
+            count,
             items,
             done,
         )

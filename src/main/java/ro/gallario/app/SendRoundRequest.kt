@@ -3,7 +3,7 @@ package ro.gallario.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class SendRoundRequest(
+internal class SendRoundRequest(
   private val lines: List<CartLine>,
   private val vm: Vm,
   private val t: TableSum,

@@ -1,7 +1,7 @@
 package ro.gallario.app
 
 /** A stock count and its lines. */
-private data class StockCount(
+internal data class StockCount(
     val id: String,
     val number: Int,
     val zoneName: String?,

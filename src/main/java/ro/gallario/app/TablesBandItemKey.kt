@@ -1,4 +1,4 @@
 package ro.gallario.app
 
 /** band: key per table. */
-private class TablesBandItemKey(private val key: (TableSum) -> Any, private val items: List<TableSum>) : (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }
+internal class TablesBandItemKey(private val key: (TableSum) -> Any, private val items: List<TableSum>) : (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }

@@ -7,10 +7,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** band: Add table placeholder. */
-private class TablesBandNewTableItem(private val onNew: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class TablesBandNewTableItem(private val onNew: () -> Unit) {
     /**
      * The band placeholder is a fixed 64×72dp, taller than wide, unlike the column's 96×56dp.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) { NewTableBox(Modifier.size(64.dp, 72.dp), onNew) }
+    operator fun invoke(scope: LazyItemScope) { NewTableBox(Modifier.size(64.dp, 72.dp), onNew) }
 }

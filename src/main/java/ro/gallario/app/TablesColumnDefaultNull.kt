@@ -1,4 +1,4 @@
 package ro.gallario.app
 
 /** column: default content type per item — null. */
-private object TablesColumnDefaultNull : (TableSum) -> Nothing? { override fun invoke(x: TableSum): Nothing? = null }
+internal object TablesColumnDefaultNull : (TableSum) -> Nothing? { override fun invoke(x: TableSum): Nothing? = null }

@@ -1,4 +1,4 @@
 package ro.gallario.app
 
 /** column: content type per table. */
-private class TablesColumnItemContentType(private val contentType: (TableSum) -> Any?, private val items: List<TableSum>) : (Int) -> Any? { override fun invoke(i: Int): Any? = contentType(items[i]) }
+internal class TablesColumnItemContentType(private val contentType: (TableSum) -> Any?, private val items: List<TableSum>) : (Int) -> Any? { override fun invoke(i: Int): Any? = contentType(items[i]) }

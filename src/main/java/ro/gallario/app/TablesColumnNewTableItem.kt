@@ -7,10 +7,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** column: Add table placeholder. */
-private class TablesColumnNewTableItem(private val onNew: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class TablesColumnNewTableItem(private val onNew: () -> Unit) {
     /**
      * The column placeholder is a fixed 96×56dp, wider than tall, unlike the band's 64×72dp.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) { NewTableBox(Modifier.size(96.dp, 56.dp), onNew) }
+    operator fun invoke(scope: LazyItemScope) { NewTableBox(Modifier.size(96.dp, 56.dp), onNew) }
 }

@@ -133,7 +133,7 @@ internal fun inkOn(fill: Color): Color {
 
 // Upper-cases with Romanian locale rules.
 internal fun String.caps(): String = uppercase(Locale("ro"))
-internal fun caps(s: String): String = s.caps()
+@JvmName("capsOf") internal fun caps(s: String): String = s.caps()
 
 /**
  * Whole amounts drop decimals; others get two with a comma. For example, 12.0 gives "12 lei" and

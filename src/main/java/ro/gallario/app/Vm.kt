@@ -35,14 +35,14 @@ class Vm(app: Application) : AndroidViewModel(app) {
         uiScale = (Math.round((uiScale + by) * 20) / 20f).coerceIn(0.7f, 1.4f)
         prefs.uiScale = uiScale
     }
-    private var session = ""
+    internal var session = ""
     var waiter by mutableStateOf<Waiter?>(null); private set
     val station: String? get() = waiter?.station   // nenul = ecran de statie
 
     var catalog by mutableStateOf(Catalog()); private set
-    var tables by mutableStateOf<List<TableSum>>(emptyList()); private set
-    var selectedId by mutableStateOf<String?>(null); private set
-    var detail by mutableStateOf<TableDetail?>(null); private set
+    var tables by mutableStateOf<List<TableSum>>(emptyList()); internal set
+    var selectedId by mutableStateOf<String?>(null); internal set
+    var detail by mutableStateOf<TableDetail?>(null); internal set
     val selected: TableSum? get() = tables.firstOrNull { it.id == selectedId }
 
     var tickets by mutableStateOf<List<Ticket>>(emptyList()); private set
@@ -54,7 +54,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
     var alertAfterMs by mutableStateOf(180_000L); private set
     var calls by mutableStateOf<List<WaiterCall>>(emptyList()); private set
     // Mesaje despre produse puse la/scoase de la vanzare.
-    var stockMsgs by mutableStateOf<List<StockMsg>>(emptyList()); private set
+    var stockMsgs by mutableStateOf<List<StockMsg>>(emptyList()); internal set
 
     // Cereri de masa ale altor ospatari + asteptarile proprii.
     var incoming by mutableStateOf<List<TableReq>>(emptyList()); private set
@@ -71,12 +71,12 @@ class Vm(app: Application) : AndroidViewModel(app) {
     var clockOffset by mutableStateOf(0L); private set   // timpul serverului minus cel local
 
     // Cosurile locale, pe masa. La o masa cu mai multi ospatari cosul e comun, pe server.
-    private val carts = mutableStateMapOf<String, List<CartLine>>()
+    internal val carts = mutableStateMapOf<String, List<CartLine>>()
     val cart: List<CartLine> get() = selectedId?.let { carts[it] } ?: emptyList()
     fun cartOf(id: String) = carts[id] ?: emptyList()
 
     var toast by mutableStateOf<Toast?>(null)
-    var busy by mutableStateOf(false); private set
+    var busy by mutableStateOf(false); internal set
     private var stream: EventSource? = null
     private var reconnect: Job? = null
     private var closed = false
@@ -108,23 +108,11 @@ class Vm(app: Application) : AndroidViewModel(app) {
         run { useTable(Api.call(prefs, "POST", "/pos/tables/$id/ready", JSONObject().put("ready", on), session)) }
     }
 
-    private fun say(title: String, text: String = "", bad: Boolean = false) { toast = Toast(title, text, bad) }
+    internal fun say(title: String, text: String = "", bad: Boolean = false) { toast = Toast(title, text, bad) }
 
-    /**
-     * Only ApiException is turned into a toast. Other exceptions are not caught here. Busy is
-     * cleared in finally even after an error.
-     */
+    // Network calls go through RunBlock (busy, 401 handling, error toast).
     private fun run(showBusy: Boolean = true, block: suspend () -> Unit) {
-        viewModelScope.launch {
-            if (showBusy) busy = true
-            try {
-                block()
-            } catch (e: ApiException) {
-                say(e.message.orEmpty(), bad = true)
-            } finally {
-                if (showBusy) busy = false
-            }
-        }
+        viewModelScope.launch { RunBlock(showBusy, this@Vm, block).run() }
     }
 
     // API generic pentru tab-ul Admin, cu sesiunea curenta.
@@ -202,12 +190,12 @@ class Vm(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun loadCatalog() = run(false) {
+    internal fun loadCatalog() = run(false) {
         val r = Api.call(prefs, "GET", "/pos/catalog")
         catalog = Parse.catalog(r)
     }
 
-    private fun refresh() = run(false) {
+    internal fun refresh() = run(false) {
         if (session.isEmpty()) return@run
         if (station != null) {
             // Statia: doar biletele live.
@@ -321,22 +309,11 @@ class Vm(app: Application) : AndroidViewModel(app) {
     }
 
     fun openTable(number: Int, people: Int, allergies: List<String>, done: () -> Unit) = run {
-        val body = JSONObject().put("number", number).put("guests", people)
-            .put("allergies", JSONArray(allergies))
-        val res = Api.call(prefs, "POST", "/pos/tables", body, session)
-        // done() runs only after the call succeeds.
-        useTable(res); selectedId = res.getJSONObject("table").getString("id")
-        done()
+        OpenTableRequest(number, people, allergies, this, done).run()
     }
 
     fun ticket(id: String, what: String, reason: String? = null, outIds: List<String> = emptyList()) = run {
-        Api.call(
-            prefs, "POST", "/pos/tickets/$id",
-            JSONObject().put("action", what).put("reason", reason ?: "")
-                .put("outProductIds", JSONArray(outIds)),
-            session,
-        )
-        refresh()
+        ticketRequest(reason, outIds, id, what)
     }
 
     // Pune/scoate un produs de la vanzare.
@@ -477,18 +454,9 @@ class Vm(app: Application) : AndroidViewModel(app) {
         // busy blocks a second send while any busy call is running.
         if (lines.isEmpty() || busy) return
 
-        run {
-            val items = JSONArray(lines.map { c ->
-                JSONObject().put("productId", c.product.id).put("qty", c.qty).put("note", c.note)
-                    .put("options", JSONObject(c.options))
-            })
-            Api.call(prefs, "POST", "/pos/tables/${tbl.id}/rounds", JSONObject().put("lines", items), session)
-            // The cart is removed only after the server accepts the round. On an error the lines
-            // stay for another try.
-            carts.remove(tbl.id)
-            say("Order sent".caps(), "Table ${tbl.number} \u00b7 ${lines.sumOf { it.qty }} products")
-            refresh()
-        }
+        // The cart is removed only after the server accepts the round. On an error the lines
+        // stay for another try.
+        run { SendRoundRequest(lines, this, tbl).run() }
     }
 
     var stockOpen by mutableStateOf(false); private set
@@ -505,7 +473,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
     // Cereri facute de mine pe care n-a confirmat nimeni — ca sa-i fac toast cand se termina.
     private val asked = HashSet<String>()
     // Operatiile de stoc facute de pe acest dispozitiv: "produs|out" -> momentul.
-    private val ownStock = HashMap<String, Long>()
+    internal val ownStock = HashMap<String, Long>()
 
     fun clearStock() { heardText = ""; stockNote = null; stockAsk = null; stockDone = null }
 
@@ -517,7 +485,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
 
     fun closeStock() { stockOpen = false }
 
-    private fun loadKitchenProducts() = run(false) {
+    internal fun loadKitchenProducts() = run(false) {
         val arr = Api.call(prefs, "GET", "/products/kitchen").optJSONArray("products")
         kitchenProducts = arr?.let { a -> (0 until a.length()).map { StockProduct.from(a.getJSONObject(it)) } } ?: emptyList()
     }
@@ -544,13 +512,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
     fun command(text: String, alternatives: List<String> = emptyList(), confidence: Float? = null, spoken: Boolean) {
         val t = text.trim(); if (t.isEmpty()) return
         clearStock(); heardText = t
-        stockCall {
-            val body = JSONObject().put("text", t).put("spoken", spoken)
-                .put("alternatives", JSONArray(alternatives))
-            // Confidence is sent only when known.
-            if (confidence != null) body.put("confidence", confidence.toDouble())
-            stockAnswer(Api.call(prefs, "POST", "/commands", body))
-        }
+        stockCall { CommandRequest(t, spoken, alternatives, confidence, this).run() }
     }
 
     fun choose(p: StockProduct) {
@@ -568,7 +530,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun stockAnswer(r: JSONObject) {
+    internal fun stockAnswer(r: JSONObject) {
         // Any previous question is cleared first, so each answer replaces it.
         stockAsk = null
         when (r.optString("kind")) {
@@ -666,7 +628,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
     }
 
     // Evenimente pentru cereri catre bucatarie si operatii de stoc.
-    private suspend fun extraEvent(type: String, json: JSONObject) {
+    internal suspend fun extraEvent(type: String, json: JSONObject) {
         if (type == "operation") {
             // Only the operation shown now is updated, keeping its note. Other operation events
             // are ignored.
@@ -696,19 +658,17 @@ class Vm(app: Application) : AndroidViewModel(app) {
                 // Each (re)connection reloads the full state once the stream is open. Listener
                 // callbacks are moved onto viewModelScope, so state is only changed from the main
                 // dispatcher.
-                viewModelScope.launch { refresh() }
+                viewModelScope.launch { ConnectOpen(this@Vm).run() }
             }
             override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
+                // Data that is not valid JSON becomes an empty object, so the event still runs.
+                val json = runCatching { JSONObject(data) }.getOrElse { JSONObject() }
                 if (type != null && (type == "request" || type == "request-done" || type == "operation")) {
-                    // Data that is not valid JSON becomes an empty object, so extraEvent still
-                    // runs for that type.
-                    val json = runCatching { JSONObject(data) }.getOrElse { JSONObject() }
-                    viewModelScope.launch { extraEvent(type, json) }
+                    viewModelScope.launch { ConnectExtraEvent(this@Vm, type, json).run() }
                     return
                 }
-                // Only "pos" events trigger a full refresh. Every other event type is ignored.
-                if (type != "pos") return
-                viewModelScope.launch { refresh() }
+                // Every other event (pos, catalog, stock...) goes to ConnectEvent.
+                viewModelScope.launch { ConnectEvent(this@Vm, type.orEmpty(), json).run() }
             }
             override fun onClosed(eventSource: EventSource) { retry(eventSource) }
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) { retry(eventSource) }

@@ -1,0 +1,76 @@
+package ro.gallario.app
+
+import android.app.Application
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ro.gallario.stub.PosStub
+
+/** Base of the app's tests: the stand-in server on a free port and MainActivity on Robolectric. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var stub: PosStub
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun startStub() {
+        stub = PosStub().start()
+        // The factory keeps the first test's Application; each test gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    @After fun stopStub() {
+        if (::scenario.isInitialized) scenario.close()
+        stub.stop()
+    }
+
+    /** Starts MainActivity; paired, the device holds a token from the stand-in's /pair. */
+    fun launch(paired: Boolean = true) {
+        if (paired) {
+            val prefs = Prefs(app)
+            prefs.serverUrl = stub.url
+            prefs.token = http("POST", "/pair", JSONObject().put("code", "482913").put("name", "Test")).getString("token")
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Types the PIN on the pad and waits for the screen after it. */
+    fun signIn(pin: String, then: String) {
+        pin.forEach { compose.onNodeWithText("$it", useUnmergedTree = true).performClick() }
+        see(then)
+    }
+
+    /** Waits until the text shows (the app answers on its own threads), then returns it. */
+    fun see(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)[0]
+    }
+
+    /** A call to the stand-in as another device would make it. */
+    fun http(method: String, path: String, body: JSONObject? = null, token: String? = null, session: String? = null): JSONObject {
+        val req = Request.Builder().url(stub.url + path).apply {
+            token?.let { header("Authorization", "Bearer $it") }
+            session?.let { header("X-Pos-Session", it) }
+            method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+        }.build()
+        return Api.client.newCall(req).execute().use { JSONObject(it.body!!.string()) }
+    }
+}
