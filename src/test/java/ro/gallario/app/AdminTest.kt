@@ -57,6 +57,7 @@ class AdminTest : AppTest() {
         http("POST", "/pos/tables/${t12.getString("id")}/pay", JSONObject().put("method", "card"), token, s)
         openAdmin()
         see("#1 · TABLE 12").performClick()
+        see("REPRINT").performClick()
         see("VOID").performClick()
         see("YES, VOID").performClick()
         see("VOIDED")
