@@ -75,7 +75,8 @@ class AlertsService : Service() {
             .setContentIntent(openApp())
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 34) startForeground(1, running, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        // The type matches the manifest's foregroundServiceType="dataSync".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1, running, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(1, running)
         // A restart by the system checks the settings again.
         val prefs = Prefs(this)

@@ -34,6 +34,7 @@ fun reportHtml(kind: String, report: JSONObject): String {
     val byMethod = methods?.keys()?.asSequence()?.joinToString("") { m -> row(m.uppercase(), methods.optDouble(m, 0.0)) }.orEmpty()
     val from = report.optLong("from")
     val body = """
+        <p>No. ${report.optInt("number")} · By: ${Printer.esc(report.optString("by"))}</p>
         ${if (from > 0) "<p>From: ${stamp.format(Date(from))}</p>" else ""}
         <p>To: ${stamp.format(Date(report.optLong("at", System.currentTimeMillis())))}</p>
         <p>Receipts: ${report.optInt("receipts")}</p><hr>
@@ -59,6 +60,7 @@ fun receiptHtml(receipt: JSONObject): String {
     val discount = receipt.optDouble("discount", 0.0)
     val tip = receipt.optDouble("tip", 0.0)
     val body = """
+        <p>Receipt no. ${receipt.optInt("number")}</p>
         <p>Table: ${receipt.optInt("tableNumber")} · Waiter: ${Printer.esc(receipt.optString("waiterName"))}</p>
         <p>Paid: ${stamp.format(Date(receipt.optLong("at")))}</p><hr>
         <table>$rows</table><hr>

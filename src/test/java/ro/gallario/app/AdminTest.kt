@@ -10,6 +10,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.provider.MediaStore
+import org.robolectric.Shadows.shadowOf
 
 class AdminTest : AppTest() {
     private fun vm(): Vm { var v: Vm? = null; scenario.onActivity { v = ViewModelProvider(it)[Vm::class.java] }; return v!! }
@@ -67,5 +69,18 @@ class AdminTest : AppTest() {
         see("YES, Z REPORT").performClick()
         see("DAY CLOSED AT", substring = true)
         assertTrue(vm().dayClosedAt > 0)
+    }
+
+    @Test fun zPhotoOpensTheCamera() {
+        openAdmin()
+        see("FISCAL").performClick()
+        see("PHOTO OF THE Z REPORT").performClick()
+        var action: String? = null; var out: Any? = null
+        scenario.onActivity { a ->
+            val i = shadowOf(a).nextStartedActivityForResult.intent
+            action = i.action; out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, action)
+        assertEquals("content://ro.gallario.app.files/updates/z.jpg", out.toString())
     }
 }
