@@ -1,28 +1,47 @@
 package ro.gallario.app
 
+import android.app.Activity
+import android.provider.MediaStore
+import android.webkit.WebView
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.InetSocketAddress
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import android.provider.MediaStore
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import ro.gallario.stub.ZReport
 
+/** The manager's panel: receipts, the fiscal day and stock counts (J22-J23). */
 class AdminTest : AppTest() {
     private fun vm(): Vm { var v: Vm? = null; scenario.onActivity { v = ViewModelProvider(it)[Vm::class.java] }; return v!! }
 
-    // Signs the manager in and opens the admin panel.
+    private fun settings(pin: String) {
+        launch(); signIn(pin, "SETTINGS")
+        see("SETTINGS").performClick()
+        see("UNPAIR THIS DEVICE").performScrollTo()
+    }
+
+    // Signs the manager in and opens the admin panel from Settings.
     private fun openAdmin() {
-        launch()
-        "9999".forEach { compose.onNodeWithText("$it", useUnmergedTree = true).performClick() }
-        compose.waitUntil(10_000) { vm().waiter != null }
-        scenario.onActivity { ViewModelProvider(it)[Vm::class.java].adminOpen = true }
-        see("ADMIN")
+        settings("9999")
+        see("ADMIN").performScrollTo().performClick()
+        see("RECEIPTS")
     }
 
     // Another device's manager session on the stand-in.
@@ -30,6 +49,24 @@ class AdminTest : AppTest() {
         val token = http("POST", "/pair", JSONObject().put("code", "482913").put("name", "Other")).getString("token")
         val s = http("POST", "/pos/signin", JSONObject().put("pin", "9999"), token).getString("session")
         return http(method, path, body, token, s)
+    }
+
+    // Waits for what no screen shows, running the main thread's posted work meanwhile.
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done() }
+
+    // Waits until the printer's WebView holds HTML with the text.
+    private fun printed(text: String) = until {
+        val web = Printer::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView?
+        web?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(text) } == true
+    }
+
+    @Test fun nonManagerNeverSeesAdmin() {
+        settings("1111")
+        assertEquals(0, compose.onAllNodes(hasText("ADMIN"), true).fetchSemanticsNodes().size)
+        // Even when asked for, the panel stays shut.
+        vm().adminOpen = true
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodes(hasText("RECEIPTS"), true).fetchSemanticsNodes().size)
     }
 
     @Test fun countSavesOnLeavingTheField() {
@@ -51,7 +88,41 @@ class AdminTest : AppTest() {
         see("NEW COUNT")
     }
 
-    @Test fun receiptVoidAndZReport() {
+    // saveCount clears only the drafts still equal to what it sent; a failed save keeps them all.
+    @Test fun saveCountKeepsDraftsTypedMeanwhileOrNotSaved() {
+        val drafts = mutableStateMapOf(101L to "3", 102L to "2,5", 103L to "5")
+        var status = 200
+        var body = ""
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                body = ex.requestBody.readBytes().decodeToString()
+                drafts[102L] = "2,75"   // typed while the save is on its way
+                val out = (if (status == 200) """{"id":"c1","lines":[]}""" else """{"error":"Disk full"}""").toByteArray()
+                ex.sendResponseHeaders(status, out.size.toLong()); ex.responseBody.use { it.write(out) }
+            }
+            start()
+        }
+        val vm = Vm(app).apply { prefs.serverUrl = "http://127.0.0.1:${server.address.port}" }
+        val error = mutableStateOf<String?>(null)
+        var then = 0
+        fun save() = runBlocking {
+            saveCount(Mutex(), listOf(101L to "3", 102L to "2,5", 103L to "4"), { then++ }, vm, "c1", drafts,
+                mutableStateOf(false), mutableStateOf(null), error)
+        }
+        save()
+        assertEquals("""{"lines":[{"itemId":101,"qty":3},{"itemId":102,"qty":2.5}]}""", body)
+        assertEquals(mapOf(102L to "2,75", 103L to "5"), drafts.toMap())
+        status = 500; drafts[101L] = "3"
+        save()
+        assertEquals("Not saved. Disk full", error.value)
+        assertEquals(setOf(101L, 102L, 103L), drafts.keys)
+        assertEquals(1, then)
+        server.stop(0)
+        // Compose's notice of these state writes waits on the main thread; left there, it stalls the next test.
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test fun receiptXZReportsAndPhoto() {
         val token = http("POST", "/pair", JSONObject().put("code", "482913").put("name", "Other")).getString("token")
         val s = http("POST", "/pos/signin", JSONObject().put("pin", "9999"), token).getString("session")
         val tables = http("GET", "/pos/tables", null, token, s).getJSONArray("tables")
@@ -60,27 +131,28 @@ class AdminTest : AppTest() {
         openAdmin()
         see("#1 · TABLE 12").performClick()
         see("REPRINT").performClick()
+        until { managerCall("GET", "/pos/admin/receipts").getJSONArray("receipts").getJSONObject(0).getInt("reprints") == 1 }
+        printed("REPRINT · This is NOT a fiscal receipt.")
         see("VOID").performClick()
         see("YES, VOID").performClick()
         see("VOIDED")
         see("FISCAL").performClick()
         see("X REPORT").performClick()
+        printed("The day stays open.")
         see("Z REPORT").performClick()
         see("YES, Z REPORT").performClick()
         see("DAY CLOSED AT", substring = true)
+        printed("The day is closed.")
         assertTrue(vm().dayClosedAt > 0)
-    }
-
-    @Test fun zPhotoOpensTheCamera() {
-        openAdmin()
-        see("FISCAL").performClick()
+        // The camera writes the photo into the app's file; the app sends it as a JPEG.
         see("PHOTO OF THE Z REPORT").performClick()
-        var action: String? = null; var out: Any? = null
-        scenario.onActivity { a ->
-            val i = shadowOf(a).nextStartedActivityForResult.intent
-            action = i.action; out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
-        }
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, action)
-        assertEquals("content://ro.gallario.app.files/updates/z.jpg", out.toString())
+        var request: android.content.Intent? = null
+        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult.intent }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request!!.action)
+        assertEquals("content://ro.gallario.app.files/updates/z.jpg", request!!.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT).toString())
+        ImageIO.write(BufferedImage(2400, 1800, BufferedImage.TYPE_INT_RGB), "jpg", File(app.cacheDir, "z.jpg"))
+        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, null) }
+        val z = (stub.venue.javaClass.getDeclaredField("zReports").apply { isAccessible = true }.get(stub.venue) as List<*>).single() as ZReport
+        until { z.photoAt > 0 }
     }
 }

@@ -1,16 +1,19 @@
 package ro.gallario.app
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import android.webkit.WebView
+import androidx.lifecycle.ViewModelProvider
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The kitchen and bar stations, stock commands and asking the kitchen (J14-J18). */
+/** The kitchen and bar stations: tickets, printing, out of stock, calls and the kitchen's requests (J14-J16, J18). */
 class StationTest : AppTest() {
     // Another device signed in with the PIN: its token and session.
     private fun other(pin: String): Pair<String, String> {
@@ -56,45 +59,32 @@ class StationTest : AppTest() {
         see("TOO BUSY").performClick()
         see("Lemonade").performScrollTo().performClick()
         last("REFUSE").performClick()
+        // Radu's device sees the refusal with its reason.
+        val (token, s) = other("2222")
+        val depts = http("GET", "/pos/tables/t1", null, token, s).getJSONObject("table").getJSONArray("rounds").getJSONObject(0).getJSONArray("depts")
+        val bar = (0 until depts.length()).map { depts.getJSONObject(it) }.first { it.getString("dept") == "bar" }
+        assertEquals("refused TOO BUSY", bar.getString("status") + " " + bar.getString("reason"))
         see("OUT OF STOCK · 1").performClick()
         see("BACK IN STOCK").performClick()
         see("Nothing is out of stock.")
     }
 
-    @Test fun typedStockCommandAndList() {
+    @Test @Config(qualifiers = "w1280dp-h800dp-land") fun sentRoundArrivesAndPrints() {
         launch()
         signIn("3333", "KITCHEN")
-        see("STOCK").performClick()
-        see("STOCK COMMANDS")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("no more french fries")
-        see("SEND").performClick()
-        see("HEARD: “no more french fries”")
-        see("OUT OF STOCK")
-        see("NEW COMMAND").performClick()
-        // From the list: the product is now out, so choosing it offers "we have".
-        see("Caesar Salad").performClick()
-        see("MARK OUT OF STOCK?")
-        see("NO MORE CAESAR SALAD").performClick()
-        see("NEW COMMAND")
-    }
-
-    @Test fun barAsksTheKitchen() {
-        launch()
-        signIn("4444", "BAR")
-        see("ASK THE KITCHEN").performClick()
-        see("French Fries").performClick()
-        see("+").performClick()
-        see("SEND REQUEST").performClick()
-        see("WAITING")
-        // The kitchen marks it on its device.
-        val (token, _) = other("3333")
-        val open = http("GET", "/requests/open", null, token).getJSONArray("requests")
-        assertEquals(1, open.length())
-        assertEquals(2, open.getJSONObject(0).getInt("quantity"))
-        http("POST", "/requests/${open.getJSONObject(0).getString("id")}/done", JSONObject(), token)
-        see("THE KITCHEN GOT IT")
-        see("GOT IT")
-        assertTrue(true)
+        see("TABLE 12")
+        val (token, s) = other("2222")
+        val line = JSONObject().put("productId", "p3").put("qty", 2).put("note", "no salt")
+        http("POST", "/pos/tables/t1/rounds", JSONObject().put("lines", JSONArray().put(line)), token, s)
+        see("2 × Tomato Soup")
+        var i = 0
+        scenario.onActivity { a -> i = ViewModelProvider(a)[Vm::class.java].tickets.indexOfFirst { t -> t.lines.any { it.name == "Tomato Soup" } } }
+        compose.onAllNodes(hasText("PRINT"), useUnmergedTree = true)[i].performClick()
+        // The ticket's HTML goes to a hidden WebView (Robolectric's WebView gives no print adapter, so no further).
+        val web = Printer::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView
+        val html = shadowOf(web).lastLoadDataWithBaseURL.data
+        assertTrue(html.contains("<p class=l>2 x Tomato Soup</p><p class=s>NOTE: no salt</p>"))
+        assertTrue(html.contains("ALLERGIES: gluten"))
     }
 
     @Test fun kitchenGetsTheRequest() {
