@@ -68,8 +68,9 @@ class PayTest : AppTest() {
         see("CHANGE TO GIVE BACK")
         see("4.00 lei")
         tap("DONE, CASH IN")
-        see("PAID 46.00 LEI")
         see("2 products left · 36.00 lei to pay")
+        // The toast can lie over the tiles: a tap dismisses it.
+        see("PAID 46.00 LEI").performClick()
         see("Paid so far: 46.00 lei (1 product)", substring = true)
         see("‹ PAYMENT").performClick()
         tap("CARD")
