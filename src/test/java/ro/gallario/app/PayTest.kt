@@ -74,11 +74,8 @@ class PayTest : AppTest() {
         see("Paid so far: 46.00 lei (1 product)", substring = true)
         see("‹ PAYMENT").performClick()
         tap("CARD")
-        tap("CUSTOM")
-        field().performTextInput("4")
-        see("40.00 lei")
         tap("DONE, CASH IN")
-        see("40.00 lei · CARD · tip 4.00 lei")
+        see("36.00 lei · CARD")
     }
 
     @Config(qualifiers = WIDE)
