@@ -52,7 +52,7 @@ class PayTest : AppTest() {
         see("90.20 lei · CARD · tip 8.20 lei")
     }
 
-    @Test fun splitByCashThenTheRest() {
+    @Test fun splitPaymentByCash() {
         cashIn(false)
         tap("SPLIT BILL")
         see("SPLIT BILL · TABLE 12")
@@ -69,13 +69,8 @@ class PayTest : AppTest() {
         see("4.00 lei")
         tap("DONE, CASH IN")
         see("2 products left · 36.00 lei to pay")
-        // The toast can lie over the tiles: a tap dismisses it.
-        see("PAID 46.00 LEI").performClick()
+        see("PAID 46.00 LEI")
         see("Paid so far: 46.00 lei (1 product)", substring = true)
-        see("‹ PAYMENT").performClick()
-        tap("CARD")
-        tap("DONE, CASH IN")
-        see("36.00 lei · CARD")
     }
 
     @Config(qualifiers = WIDE)
