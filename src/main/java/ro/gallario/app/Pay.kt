@@ -883,7 +883,7 @@ private fun ManagerPin(table: Int, onDismiss: () -> Unit, check: suspend (String
  */
 @Composable
 internal fun pinUi(pinState: MutableState<String>, pinText: String, visibleState: MutableState<Boolean>,
-                  messageState: MutableState<String?>, onCancel: () -> Unit) {
+                  messageState: MutableState<String?>, title: String = "MANAGER PIN", onCancel: () -> Unit) {
     // These delegates write straight into the caller's MutableState, so every assignment below
     // changes state the caller owns and triggers recomposition.
     var pinDigits by pinState
@@ -892,7 +892,7 @@ internal fun pinUi(pinState: MutableState<String>, pinText: String, visibleState
     // Full screen number pad.
     Column(Modifier.fillMaxSize().background(bg).padding(top = 40.dp, start = 24.dp, end = 24.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        T("MANAGER PIN", 12, muted, FontWeight.Bold)
+        T(title, 12, muted, FontWeight.Bold)
         T("Enter your PIN", 20, ink, FontWeight.ExtraBold)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.padding(vertical = 6.dp)) {
             // Each dot stands for one typed digit, so "12" fills the first two dots and leaves the

@@ -29,7 +29,7 @@ fun PinScreen(vm: Vm) {
         }
     }
     Box(Modifier.fillMaxSize()) {
-        pinUi(pin, pin.value, show, message) { pin.value = "" }
+        pinUi(pin, pin.value, show, message, "SIGN IN") { pin.value = "" }
         Logo(Modifier.align(Alignment.TopStart).padding(16.dp).height(24.dp))
     }
 }

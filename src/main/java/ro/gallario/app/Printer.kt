@@ -63,7 +63,7 @@ object Printer {
             <html><head><meta charset="utf-8"><style>$STYLE
             </style></head><body>
             <h1>GALLARIO</h1><h2>${deptName(t.dept).uppercase()} ORDER</h2><hr>
-            <p>Table: ${t.table} \u00b7 Waiter: ${esc(t.waiter)}</p><p>In: ${stamp.format(Date(t.createdAt))}</p><p>${t.people} people</p>
+            <p>Table: ${t.table} · Waiter: ${esc(t.waiter)}</p><p>In: ${stamp.format(Date(t.createdAt))}</p><p>${t.people} people</p>
             $allergies
             <hr>$items<hr>
             <p>$products products</p><p>Printed ${hhmm.format(Date(now))}</p>

@@ -3,6 +3,7 @@ package ro.gallario.app
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -54,6 +55,8 @@ class StartTest : AppTest() {
         f[1].performTextReplacement("482913")
         see("PAIR").performClick()
         see("Enter your PIN")
+        see("SIGN IN")
+        compose.onNodeWithText("MANAGER PIN").assertDoesNotExist()
         assertEquals(stub.url, Prefs(app).serverUrl)
         assertEquals("Till 1", Prefs(app).deviceName)
     }

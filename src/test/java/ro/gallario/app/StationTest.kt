@@ -85,6 +85,7 @@ class StationTest : AppTest() {
         val html = shadowOf(web).lastLoadDataWithBaseURL.data
         assertTrue(html.contains("<p class=l>2 x Tomato Soup</p><p class=s>NOTE: no salt</p>"))
         assertTrue(html.contains("ALLERGIES: gluten"))
+        assertTrue(html, html.contains("<p>Table: 12 · Waiter: Radu</p>"))
     }
 
     @Test fun kitchenGetsTheRequest() {
