@@ -16,14 +16,28 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import ro.gallario.stub.PosStub
 
 /** Base of the app's tests: the stand-in server on a free port and MainActivity on Robolectric. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /**
+     * A call still in flight when a test ends may write Compose state after Robolectric has
+     * emptied the main looper, which drops Compose's apply and leaves the next tests never idle:
+     * let such calls end and run what they posted first.
+     */
+    @get:Rule(order = 0) val settle = object : ExternalResource() {
+        override fun after() {
+            val until = System.currentTimeMillis() + 5_000
+            while (Api.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < until) Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     lateinit var stub: PosStub
     lateinit var scenario: ActivityScenario<MainActivity>
     val app: Application get() = ApplicationProvider.getApplicationContext()
