@@ -1,6 +1,9 @@
 package ro.gallario.app
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
+import kotlin.coroutines.CoroutineContext
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -37,7 +45,24 @@ abstract class AppTest {
             ShadowLooper.idleMainLooper()
         }
     }
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    /**
+     * The app's effects run on this test dispatcher as on a device: inline on the main thread (a
+     * yield waits on the test scheduler), and back through the main looper when a call ends on an
+     * IO thread. Compose's own test dispatcher resumes them on the IO thread, which then lays out
+     * while the main thread does too. TestDispatcher's constructor is internal, hence the Suppress.
+     */
+    @Suppress("INVISIBLE_REFERENCE")
+    private val effects = object : TestDispatcher() {
+        override val scheduler = TestCoroutineScheduler()
+        private val queue = StandardTestDispatcher(scheduler)
+        private val main = Handler(Looper.getMainLooper())
+        override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            if (isDispatchNeeded(context)) main.post(block) else queue.dispatch(context, block)
+        }
+    }
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(effects)
     lateinit var stub: PosStub
     lateinit var scenario: ActivityScenario<MainActivity>
     val app: Application get() = ApplicationProvider.getApplicationContext()
