@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import ro.gallario.stub.ZReport
 
 /** The manager's panel: receipts, the fiscal day and stock counts (J22-J23). */
@@ -44,9 +43,6 @@ class AdminTest : AppTest() {
         val s = http("POST", "/pos/signin", JSONObject().put("pin", "9999"), token).getString("session")
         return http(method, path, body, token, s)
     }
-
-    // Waits for what no screen shows, running the main thread's posted work meanwhile.
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done() }
 
     // Waits until the printer's WebView holds HTML with the text.
     private fun printed(text: String) = until {

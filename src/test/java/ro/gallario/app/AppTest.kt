@@ -102,6 +102,9 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)[0]
     }
 
+    /** Waits for what no screen shows, such as the stand-in's state, running the main thread's posted work meanwhile. */
+    fun until(done: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done() }
+
     /** A call to the stand-in as another device would make it. */
     fun http(method: String, path: String, body: JSONObject? = null, token: String? = null, session: String? = null): JSONObject {
         val req = Request.Builder().url(stub.url + path).apply {

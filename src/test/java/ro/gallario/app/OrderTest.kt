@@ -180,10 +180,12 @@ class OrderTest : AppTest() {
         see("2 waiters", true)
         see("THE KITCHEN IS CALLING"); see("Please come to the kitchen regarding Table 12.")
         tap("2 MIN")
+        // Until the reply reaches the stand-in, a reload may bring the call back over the stock message.
+        val call = { dan("GET", "/pos/tickets", null).getJSONArray("tickets").getJSONObject(0).getJSONObject("call") }
+        until { !call().isNull("minutes") }
         tap("No more Tomato Soup.")
         gone("No more Tomato Soup.")
-        val call = dan("GET", "/pos/tickets", null).getJSONArray("tickets").getJSONObject(0).getJSONObject("call")
-        assertEquals("Radu 2", "${call.getString("repliedBy")} ${call.getInt("minutes")}")
+        assertEquals("Radu 2", call().let { "${it.getString("repliedBy")} ${it.getInt("minutes")}" })
     }
 
     @Test fun crossSellAndCartLineRules() {

@@ -61,9 +61,12 @@ class StationTest : AppTest() {
         last("REFUSE").performClick()
         // Radu's device sees the refusal with its reason.
         val (token, s) = other("2222")
-        val depts = http("GET", "/pos/tables/t1", null, token, s).getJSONObject("table").getJSONArray("rounds").getJSONObject(0).getJSONArray("depts")
-        val bar = (0 until depts.length()).map { depts.getJSONObject(it) }.first { it.getString("dept") == "bar" }
-        assertEquals("refused TOO BUSY", bar.getString("status") + " " + bar.getString("reason"))
+        val bar = {
+            val depts = http("GET", "/pos/tables/t1", null, token, s).getJSONObject("table").getJSONArray("rounds").getJSONObject(0).getJSONArray("depts")
+            (0 until depts.length()).map { depts.getJSONObject(it) }.first { it.getString("dept") == "bar" }
+        }
+        until { bar().getString("status") == "refused" }
+        assertEquals("refused TOO BUSY", bar().let { it.getString("status") + " " + it.getString("reason") })
         see("OUT OF STOCK · 1").performClick()
         see("BACK IN STOCK").performClick()
         see("Nothing is out of stock.")
@@ -97,6 +100,7 @@ class StationTest : AppTest() {
         see("French Fries × 3")
         see("GOT IT").performClick()
         gone("French Fries × 3")
+        until { http("GET", "/requests/open", null, token).getJSONArray("requests").length() == 0 }
         assertEquals(0, http("GET", "/requests/open", null, token).getJSONArray("requests").length())
     }
 }
