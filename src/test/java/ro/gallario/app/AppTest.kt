@@ -39,8 +39,8 @@ abstract class AppTest {
      */
     @get:Rule(order = 0) val settle = object : ExternalResource() {
         override fun after() {
-            val until = System.currentTimeMillis() + 5_000
-            while (Api.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < until) Thread.sleep(20)
+            val end = System.currentTimeMillis() + 5_000
+            while (Api.client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
             ShadowLooper.idleMainLooper()
         }
     }
