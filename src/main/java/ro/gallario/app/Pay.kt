@@ -626,7 +626,7 @@ fun PayScreen(vm: Vm, t: TableSum, wide: Boolean) {
             chosen ?: emptySet(),
             { split = false },
         ) { picked ->
-            chosen = if (picked.isEmpty() || picked.size >= all.size) null else picked
+            chosen = if (picked.isEmpty() || all.all { it.key in picked }) null else picked
             split = false
         }
     }

@@ -132,7 +132,7 @@ internal fun SplitScreen(
             } else {
                 T("SELECTED TO CASH IN", 11, muted, FontWeight.Bold)
                 T(lei(selectedSum), 34, weight = FontWeight.ExtraBold, maxLines = 1)
-                stat("Selected", "${picked.value.size} of $total products")
+                stat("Selected", "${selUnits.size} of $total products")
                 // This is the remaining sum minus the selected sum, the amount still open after
                 // this payment.
                 stat("Left on the bill after this", lei(leftSum - selectedSum))

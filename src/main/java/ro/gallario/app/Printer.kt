@@ -23,14 +23,14 @@ object Printer {
      */
     fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
-    /** Hidden WebView kept alive until its page has been handed to PrintManager. */
-    private var web: WebView? = null
+    /** Hidden WebViews, each kept alive until its page has been handed to PrintManager. */
+    private val web = mutableSetOf<WebView>()
 
     fun html(ctx: Context, title: String, html: String, onSent: () -> Unit = {}) {
         val wv = WebView(ctx)
         // Holding the reference keeps the WebView alive until onPageFinished runs. A second call
-        // before then replaces it.
-        web = wv
+        // before then adds its own.
+        web += wv
         wv.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 // Any failure to reach PrintManager is swallowed, and onSent is then not called.
@@ -40,7 +40,7 @@ object Printer {
                     pm.print(title, view.createPrintDocumentAdapter(title), PrintAttributes.Builder().build())
                     onSent()
                 } catch (_: Throwable) {}
-                web = null
+                web -= view
             }
         }
         // The page is self-contained with an inline style, so no base URL is needed.

@@ -670,8 +670,8 @@ class Vm(app: Application) : AndroidViewModel(app) {
                 // Every other event (pos, catalog, stock...) goes to ConnectEvent.
                 viewModelScope.launch { ConnectEvent(this@Vm, type.orEmpty(), json).run() }
             }
-            override fun onClosed(eventSource: EventSource) { retry(eventSource) }
-            override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) { retry(eventSource) }
+            override fun onClosed(eventSource: EventSource) { viewModelScope.launch { retry(eventSource) } }
+            override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) { viewModelScope.launch { retry(eventSource) } }
         })
     }
 
@@ -689,7 +689,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
 
     /**
      * Closed is set before cancelling, so the onClosed or onFailure that the cancel may trigger
-     * reaches retry() and stops there.
+     * opens no new stream.
      */
     override fun onCleared() {
         closed = true

@@ -2,7 +2,6 @@ package ro.gallario.app
 
 import android.app.Activity
 import android.provider.MediaStore
-import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -46,8 +45,7 @@ class AdminTest : AppTest() {
 
     // Waits until the printer's WebView holds HTML with the text.
     private fun printed(text: String) = until {
-        val web = Printer::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView?
-        web?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(text) } == true
+        printing().lastOrNull()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(text) } == true
     }
 
     @Test fun nonManagerNeverSeesAdmin() {

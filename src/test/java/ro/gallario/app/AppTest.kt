@@ -3,6 +3,7 @@ package ro.gallario.app
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -104,6 +105,9 @@ abstract class AppTest {
 
     /** Waits for what no screen shows, such as the stand-in's state, running the main thread's posted work meanwhile. */
     fun until(done: () -> Boolean) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done() }
+
+    /** The hidden WebViews that Printer holds until their pages finish, oldest first. */
+    fun printing() = (Printer::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as Set<*>).map { it as WebView }
 
     /** A call to the stand-in as another device would make it. */
     fun http(method: String, path: String, body: JSONObject? = null, token: String? = null, session: String? = null): JSONObject {

@@ -1,6 +1,5 @@
 package ro.gallario.app
 
-import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -88,7 +87,7 @@ class PayTest : AppTest() {
         see("DISCOUNT 25% ✓")
         see("−20.50 lei")
         tap("PRE-NOTE")
-        val web = Printer::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView
+        val web = printing().last()
         val html = shadowOf(web).lastLoadDataWithBaseURL.data
         assertTrue(html, "Beef Burger<br>&nbsp;&nbsp;&nbsp;&nbsp;MEDIUM" in html && "Discount (25%)" in html && "61.50 lei" in html)
         tap("DONE, CASH IN")

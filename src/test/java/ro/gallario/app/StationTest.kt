@@ -3,7 +3,6 @@ package ro.gallario.app
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -84,11 +83,16 @@ class StationTest : AppTest() {
         scenario.onActivity { a -> i = ViewModelProvider(a)[Vm::class.java].tickets.indexOfFirst { t -> t.lines.any { it.name == "Tomato Soup" } } }
         compose.onAllNodes(hasText("PRINT"), useUnmergedTree = true)[i].performClick()
         // The ticket's HTML goes to a hidden WebView (Robolectric's WebView gives no print adapter, so no further).
-        val web = Printer::class.java.getDeclaredField("web").apply { isAccessible = true }.get(null) as WebView
+        val web = printing().last()
         val html = shadowOf(web).lastLoadDataWithBaseURL.data
         assertTrue(html.contains("<p class=l>2 x Tomato Soup</p><p class=s>NOTE: no salt</p>"))
         assertTrue(html.contains("ALLERGIES: gluten"))
         assertTrue(html, html.contains("<p>Table: 12 · Waiter: Radu</p>"))
+        // The other ticket printed before the first page finishes: the first stays held until its own page does.
+        compose.onAllNodes(hasText("PRINT"), useUnmergedTree = true)[1 - i].performClick()
+        val next = printing().last()
+        next.webViewClient.onPageFinished(next, null)
+        assertTrue(web in printing() && next !in printing())
     }
 
     @Test fun kitchenGetsTheRequest() {
