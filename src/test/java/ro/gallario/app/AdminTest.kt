@@ -43,7 +43,7 @@ class AdminTest : AppTest() {
         return http(method, path, body, token, s)
     }
 
-    // Waits until the printer's WebView holds HTML with the text.
+    // Waits until the printer's newest WebView holds HTML with the text.
     private fun printed(text: String) = until {
         printing().lastOrNull()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(text) } == true
     }
