@@ -1,10 +1,11 @@
 package ro.gallario.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 // Keeps only digits and decimal separators ('.' or ','), capped at 10 characters.
 internal class DraftEditHandler(
-    private val drafts: androidx.compose.runtime.snapshots.SnapshotStateMap<Long, String>,
+    private val drafts: SnapshotStateMap<Long, String>,
     private val line: CountLine,
     private val leaving: MutableState<Boolean>,
 ) : (String) -> Unit {

@@ -1,13 +1,14 @@
 package ro.gallario.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusState
 
 // When focus leaves the quantity field, an unchanged draft is dropped and a changed,
 // valid one is saved.
 internal class FocusChangeHandler(
     private val editable: Boolean,
-    private val drafts: androidx.compose.runtime.snapshots.SnapshotStateMap<Long, String>,
+    private val drafts: SnapshotStateMap<Long, String>,
     private val line: CountLine,
     private val changed: (CountLine) -> Boolean,
     private val invalid: (CountLine) -> Boolean,

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 // Creates a count for the zone and opens it; on an API error shows the reason and
 // reloads the list.
-internal suspend fun loadCounts(
+internal suspend fun startCount(
     onOpen: (String) -> Unit,
     vm: Vm,
     zone: String,

@@ -7,21 +7,21 @@ import org.json.JSONObject
 
 /**
  * No-argument action bound to one receipt. It forwards the receipt and the captured states to
- * receiptsTabAction, in constructor order.
+ * voidReceipt, in constructor order.
  */
-class AdminReceiptsLambda2(
+class VoidReceiptAction(
 	val scope: CoroutineScope,
-	val busy: MutableState<Any?>,
+	val busy: MutableState<Boolean>,
 	val vm: Vm,
 	val receipt: JSONObject,
-	val selected: MutableState<Any?>,
-	val note: MutableState<Any?>,
-	val open: MutableState<Any?>,
-	val confirm: MutableState<Any?>,
-	val pending: MutableState<Any?>,
+	val selected: MutableState<JSONObject?>,
+	val note: MutableState<String?>,
+	val open: MutableState<Boolean>,
+	val confirm: MutableState<Boolean>,
+	val pending: MutableState<String?>,
 	val reload: MutableIntState
-) : Function0<Unit> {
-	override fun invoke() = receiptsTabAction(
+) : () -> Unit {
+	override fun invoke() = voidReceipt(
 		scope,
 		busy,
 		vm,

@@ -1,19 +1,16 @@
 package ro.gallario.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-internal class SaveDraftsLambda(
+internal class SaveDraftsHandler(
     private val scope: CoroutineScope,
     private val saveGuard: Mutex,
     private val vm: Vm,
-    private val zone: String,
-    private val drafts:
-        androidx.compose.runtime.snapshots.SnapshotStateMap<
-            Long,
-            String,
-        >,
+    private val id: String,
+    private val drafts: SnapshotStateMap<Long, String>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val count: MutableState<StockCount?>,
@@ -25,13 +22,13 @@ internal class SaveDraftsLambda(
         items: List<Pair<Long, String>>,
         done: () -> Unit,
     ) {
-        // Every call passes the same saveGuard, zone, drafts and state holders. Only the items to
+        // Every call passes the same saveGuard, id, drafts and state holders. Only the items to
         // save and the done callback differ from call to call.
         saveDrafts(
             scope,
             saveGuard,
             vm,
-            zone,
+            id,
             drafts,
             busy,
             error,

@@ -6,12 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Starts a new count in the picked zone.
-class ZonePickedLambda(
+class ZonePickedHandler(
     private val scope: CoroutineScope,
     private val onOpen: (String) -> Unit,
     private val vm: Vm,
-    private val busy:
-        MutableState<Boolean>,
+    private val busy: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val reload: MutableIntState,
 ) : (String) -> Unit {
@@ -21,7 +20,7 @@ class ZonePickedLambda(
      */
     override fun invoke(zone: String) {
         scope.launch {
-            loadCounts(
+            startCount(
                 onOpen,
                 vm,
                 zone,

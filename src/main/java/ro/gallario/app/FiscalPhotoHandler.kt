@@ -9,21 +9,21 @@ import kotlinx.coroutines.CoroutineScope
  * Callback for a Boolean result. It forwards that flag, as the last argument, to
  * fiscalCameraConfirm with the captured state.
  */
-class AdminLambda19(
+class FiscalPhotoHandler(
 	val scope: CoroutineScope,
 	val vm: Vm,
 	val busy: MutableState<Boolean>,
 	val file: File,
 	val note: MutableState<String?>,
 	val reload: MutableIntState
-) : Function1<Boolean, Unit> {
-	override fun invoke(p1: Boolean) = fiscalCameraConfirm(
+) : (Boolean) -> Unit {
+	override fun invoke(taken: Boolean) = fiscalCameraConfirm(
 		scope,
 		vm,
 		busy,
 		file,
 		note,
 		reload,
-		p1
+		taken
 	)
 }
