@@ -1,166 +1,191 @@
 package ro.gallario.app
 
-import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
 import android.content.Intent
-import android.net.Uri
+import android.content.pm.ServiceInfo
+import android.graphics.PixelFormat
+import android.graphics.Typeface
 import android.os.Build
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.PowerManager
 import android.provider.Settings
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.compose.ui.graphics.toArgb
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.sse.EventSource
+import okhttp3.sse.EventSourceListener
+import okhttp3.sse.EventSources
+import org.json.JSONObject
 
-/** Settings pane for alerts while the app is closed. */
-@Composable
-internal fun AlertsSetting(vm: Vm) {
-    val ctx = LocalContext.current
-    var on by remember { mutableStateOf(vm.prefs.alertsWhenClosed) }
+/** Stock changes while Gallario is not on screen: a notification, and a banner over other apps. */
+object Alerts {
+    internal const val RUNNING = "alerts"   // channel of the service's own notification
+    internal const val STOCK = "stock"      // channel of the stock changes
 
-    // Bumped on every permission-screen return so the readiness checks re-evaluate.
-    var recheck by remember { mutableIntStateOf(0) }
-    // The result code is ignored because the check functions read the current state directly, so
-    // only the return matters.
-    val settingsBack = rememberLauncherForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
-    ) { recheck++ }
-    val notifAsk = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestPermission(),
-    ) {
-        recheck++
-        // Re-sync after the permission answer, whatever it was.
-        Alerts.sync(ctx)
+    /** Starts the listener when alerts are on and the device is paired, stops it otherwise. */
+    fun sync(ctx: Context) {
+        val app = ctx.applicationContext
+        val prefs = Prefs(app)
+        val service = Intent(app, AlertsService::class.java)
+        if (prefs.alertsWhenClosed && prefs.paired) runCatching { ContextCompat.startForegroundService(app, service) }
+        else app.stopService(service)
     }
 
-    fun setOn(value: Boolean) {
-        on = value
-        // Local state and the saved pref are written together so they stay equal; the pref is only
-        // read once, when this pane is first composed.
-        vm.prefs.alertsWhenClosed = value
-        // Ask for notification permission when alerts are switched on without it.
-        if (value && !Alerts.canNotify(ctx) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            notifAsk.launch(Manifest.permission.POST_NOTIFICATIONS)
-        }
-        // Runs right away on every toggle, including OFF, without waiting for the permission
-        // dialog; the notifAsk callback syncs a second time.
-        Alerts.sync(ctx)
+    fun canNotify(ctx: Context) = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
+
+    fun canDraw(ctx: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ctx)
+
+    fun ignoresBattery(ctx: Context) = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+        (ctx.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(ctx.packageName)
+}
+
+/**
+ * Listens on the server's /events with the device token. A "stock" event that arrives while the
+ * app is not visible becomes a notification and, when allowed, a banner over other apps; while the
+ * app is visible the in-app message shows it instead.
+ */
+class AlertsService : Service() {
+    private val main = Handler(Looper.getMainLooper())
+    private var stream: EventSource? = null
+    private var banner: View? = null
+    private var stopped = false
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        channels()
+        val running = NotificationCompat.Builder(this, Alerts.RUNNING)
+            .setSmallIcon(R.drawable.ic_bell)
+            .setContentTitle("Stock alerts are on")
+            .setContentText("“Out of stock” and “back in stock” show while Gallario is closed.")
+            .setContentIntent(openApp())
+            .setOngoing(true)
+            .build()
+        // The type matches the manifest's foregroundServiceType="dataSync".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(1, running, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        else startForeground(1, running)
+        // A restart by the system checks the settings again.
+        val prefs = Prefs(this)
+        if (!prefs.alertsWhenClosed || !prefs.paired) { stopSelf(); return START_NOT_STICKY }
+        if (stream == null) connect()
+        return START_STICKY
     }
 
-    Column(
-        modifier = Modifier.padding(top = 6.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        T(
-            "ALERTS WHEN GALLARIO IS CLOSED",
-            sp = 12,
-            color = onAccent,
-            weight = FontWeight.Bold,
-        )
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            Pick("OFF", !on) { setOn(false) }
-            Pick("ON", on) { setOn(true) }
-        }
-        if (!on) {
-            T(
-                "Off: stock messages show only while Gallario is on screen.",
-                sp = 12,
-                color = onAccent.copy(alpha = 0.8f),
-            )
-        } else {
-            // Each missing permission becomes a row with a button that leads to granting it.
-            // Reading recheck makes the checks below run again after a permission screen returns.
-            @Suppress("UNUSED_EXPRESSION") recheck
-            // Targets this app's own entry, so each settings screen opens on Gallario.
-            val pkg = Uri.parse("package:" + ctx.packageName)
-            val action = "ALLOW"
-            // Rows appear in this order, and listOfNotNull drops the checks that pass.
-            val issues = listOfNotNull<Triple<String, String, () -> Unit>>(
-                if (!Alerts.canNotify(ctx)) Triple(
-                    "Notifications are not allowed",
-                    action,
-                    {
-                        // POST_NOTIFICATIONS can only be requested at runtime from API 33, so
-                        // below that the button does nothing.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                            notifAsk.launch(Manifest.permission.POST_NOTIFICATIONS)
-                    },
-                ) else null,
-                if (!Alerts.canDraw(ctx)) Triple(
-                    "Showing over other apps is not allowed",
-                    action,
-                    {
-                        // A launch with no activity that can handle this intent throws, so
-                        // runCatching turns the tap into a no-op instead of a crash.
-                        runCatching {
-                            settingsBack.launch(
-                                Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, pkg),
-                            )
-                        }
-                    },
-                ) else null,
-                if (!Alerts.ignoresBattery(ctx)) Triple(
-                    "Android may stop Gallario to save battery",
-                    "FIX",
-                    {
-                        // Same guard: a settings screen this device lacks makes the tap do nothing
-                        // rather than crash.
-                        runCatching {
-                            settingsBack.launch(
-                                Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg),
-                            )
-                        }
-                    },
-                ) else null,
-            )
-            // The default line only when nothing is missing.
-            if (issues.isEmpty()) {
-                T(
-                    "On: “out of stock” and “back in stock” show over any app on this device.",
-                    sp = 12,
-                    color = onAccent.copy(alpha = 0.8f),
-                )
+    override fun onDestroy() {
+        stopped = true
+        main.removeCallbacksAndMessages(null)
+        stream?.cancel()
+        hideBanner()
+        super.onDestroy()
+    }
+
+    private fun channels() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+        val nm = getSystemService(NotificationManager::class.java) ?: return
+        nm.createNotificationChannel(NotificationChannel(Alerts.RUNNING, "Alerts service", NotificationManager.IMPORTANCE_MIN))
+        nm.createNotificationChannel(NotificationChannel(Alerts.STOCK, "Stock changes", NotificationManager.IMPORTANCE_HIGH))
+    }
+
+    private fun openApp(): PendingIntent? = packageManager.getLaunchIntentForPackage(packageName)?.let {
+        PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+    }
+
+    private fun connect() {
+        stream?.cancel()
+        if (stopped) return
+        val prefs = Prefs(this)
+        val request = Request.Builder()
+            .url("${prefs.serverUrl}/events")
+            .header("Authorization", "Bearer ${prefs.token}")
+            .build()
+        stream = EventSources.createFactory(Api.stream).newEventSource(request, object : EventSourceListener() {
+            override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
+                if (type != "stock" || AppState.visible) return
+                // Read like ConnectEvent: the product name and whether it ran out.
+                val json = runCatching { JSONObject(data) }.getOrElse { JSONObject() }
+                main.post { show(json.optString("name"), json.optBoolean("out")) }
             }
-            issues.forEach { (label, cta, fire) ->
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // With fill = false a long label wraps instead of taking the whole row, which
-                    // keeps the button visible.
-                    T(label, sp = 12, color = onAccent, modifier = Modifier.weight(1f, fill = false))
-                    Box(
-                        modifier = Modifier
-                            .clip(BtnShape)
-                            .border(1.5.dp, onAccent, BtnShape)
-                            .clickable(role = Role.Button, onClick = fire)
-                            .padding(horizontal = 12.dp, vertical = 8.dp),
-                        contentAlignment = Alignment.TopStart,
-                    ) {
-                        T(cta, sp = 12, color = onAccent, weight = FontWeight.Bold)
-                    }
-                }
-            }
+            override fun onClosed(eventSource: EventSource) { retry(eventSource) }
+            override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) { retry(eventSource) }
+        })
+    }
+
+    // Like Vm: only the current stream reconnects, 4 s later.
+    private fun retry(from: EventSource) {
+        main.post {
+            if (stopped || from !== stream) return@post
+            main.removeCallbacksAndMessages(RECONNECT)
+            main.postAtTime({ connect() }, RECONNECT, android.os.SystemClock.uptimeMillis() + 4000)
         }
     }
+
+    private fun show(name: String, out: Boolean) {
+        val title = if (out) "OUT OF STOCK" else "BACK IN STOCK"
+        val text = if (out) "No more $name." else "$name is back."
+        if (Alerts.canNotify(this)) runCatching {
+            NotificationManagerCompat.from(this).notify(
+                (System.nanoTime() and 0x7fffffff).toInt(),
+                NotificationCompat.Builder(this, Alerts.STOCK)
+                    .setSmallIcon(R.drawable.ic_bell)
+                    .setColor(ContextCompat.getColor(this, R.color.accent))
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                    .setContentIntent(openApp())
+                    .setAutoCancel(true)
+                    .build(),
+            )
+        }
+        if (Alerts.canDraw(this)) showBanner(title, text, out)
+    }
+
+    // Banner at the top of the screen, out of stock on the accent colour, back in stock on the ok
+    // colour, like the in-app message; a tap dismisses it. A newer change replaces it.
+    private fun showBanner(title: String, text: String, out: Boolean) {
+        hideBanner()
+        val fill = if (out) accent else ok
+        val color = inkOn(fill).toArgb()
+        val pad = (24 * resources.displayMetrics.density).toInt()
+        val view = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(fill.toArgb())
+            setPadding(pad, pad, pad, pad)
+            listOf(title to 22f, text to 16f, "Tap to dismiss" to 12f).forEach { (s, size) ->
+                addView(TextView(context).apply {
+                    this.text = s; textSize = size; setTextColor(color)
+                    typeface = Typeface.create(Typeface.MONOSPACE, if (size > 12f) Typeface.BOLD else Typeface.NORMAL)
+                })
+            }
+            setOnClickListener { hideBanner() }
+        }
+        val params = WindowManager.LayoutParams(
+            WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT,
+        ).apply { gravity = Gravity.TOP }
+        runCatching { (getSystemService(WINDOW_SERVICE) as WindowManager).addView(view, params); banner = view }
+    }
+
+    private fun hideBanner() {
+        banner?.let { runCatching { (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it) } }
+        banner = null
+    }
+
+    private companion object { val RECONNECT = Any() }
 }
