@@ -18,6 +18,6 @@ internal class CommandRequest(
       .put("alternatives", JSONArray(alternatives))
     // A null or negative confidence is left out of the body; zero is still sent.
     if (confidence != null && confidence >= 0) body.put("confidence", confidence.toDouble())
-    vm.stockAnswer(Api.call(vm.prefs, "POST", "/commands", body) as JSONObject)
+    vm.stockAnswer(Api.call(vm.prefs, "POST", "/commands", body))
   }
 }

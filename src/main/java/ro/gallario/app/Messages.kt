@@ -47,13 +47,12 @@ fun WaiterMessages(vm: Vm) {
         val takeover = req.kind == "takeover"
         // A take-over is accepted automatically when its countdown runs out;
         // poll then to pick up the outcome.
-        var through = 0
+        var seconds = 0
         if (takeover) {
             // Moves the deadline onto the local clock by subtracting clockOffset. For example,
             // expiresAt 100000 with offset 2000 gives a local deadline of 98000.
             val deadline = req.expiresAt - vm.clockOffset
-            val left = secondsLeft(deadline) { vm.poll() }
-            through = left
+            seconds = secondsLeft(deadline) { vm.poll() }
         }
         // blockTouches keeps taps from reaching the screen below, so a request is only answered
         // through its buttons.
@@ -74,8 +73,8 @@ fun WaiterMessages(vm: Vm) {
                     else "You both can add products and send orders. The table stays yours.",
                     15, Color.White, align = TextAlign.Center)
                 if (takeover) {
-                    // through holds the countdown's seconds, and it stays 0 for a join.
-                    T("Accepted automatically in 0:%02d unless you refuse".format(through),
+                    // seconds holds the countdown, and it stays 0 for a join.
+                    T("Accepted automatically in 0:%02d unless you refuse".format(seconds),
                         15, Color(0xFFFFD05F), FontWeight.Bold, align = TextAlign.Center)
                 }
                 Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -224,7 +223,7 @@ fun JoinScreen(vm: Vm, t: TableSum, cornerClose: Boolean) {
     BackHandler { vm.askFor = null }
     // The pending request this device has sent for the table. null means none yet, so the JOIN and
     // TAKE OVER choices are shown.
-    val week = vm.waitingFor.firstOrNull { it.tableId == t.id }
+    val pending = vm.waitingFor.firstOrNull { it.tableId == t.id }
     val waiterName = t.waiterName
     val shape = RoundedCornerShape(24.dp)
     // A tap on the dimmed backdrop closes the screen. The panel blocks touches, so taps inside it
@@ -248,7 +247,7 @@ fun JoinScreen(vm: Vm, t: TableSum, cornerClose: Boolean) {
                         "TABLE ${t.number} IS ${caps(waiterName)}'S", 22, weight = FontWeight.ExtraBold,
                         modifier = Modifier.padding(end = if (cornerClose) 52.dp else 0.dp)
                     )
-                    if (week == null) {
+                    if (pending == null) {
                         T(
                             "${t.people} ${if (t.people == 1) "person" else "people"} · ${money(t.total)} so far. " +
                                 "JOIN to work on it together with $waiterName, or TAKE OVER. $waiterName is asked first: " +
@@ -265,8 +264,8 @@ fun JoinScreen(vm: Vm, t: TableSum, cornerClose: Boolean) {
                             ) { T("JOIN", 15, accentText, FontWeight.Bold) }
                             BigButton("Take over", Modifier.weight(1f), enabled = !vm.busy, height = 56.dp) { vm.ask(t, "takeover") }
                         }
-                    } else if (week.kind == "takeover") {
-                        val deadline = week.expiresAt - vm.clockOffset
+                    } else if (pending.kind == "takeover") {
+                        val deadline = pending.expiresAt - vm.clockOffset
                         // When the countdown ends, poll to pick up whether the take-over went
                         // through or was refused.
                         val left = secondsLeft(deadline) { vm.poll() }
@@ -294,7 +293,7 @@ fun JoinScreen(vm: Vm, t: TableSum, cornerClose: Boolean) {
                         .border(1.5.dp, Color.White, RoundedCornerShape(14.dp))
                         .clickable(role = Role.Button) { vm.askFor = null },
                     contentAlignment = Alignment.Center
-                ) { T(if (week == null) "CANCEL" else "CLOSE", 14, Color.White, FontWeight.Bold) }
+                ) { T(if (pending == null) "CANCEL" else "CLOSE", 14, Color.White, FontWeight.Bold) }
         }
     }
 }

@@ -14,7 +14,7 @@ internal class OpenTableRequest(
 ) {
   suspend fun run() {
     val o = JSONObject().put("number", number).put("people", people).put("allergies", JSONArray(allergies))
-    val j = Api.call(vm.prefs, "POST", "/pos/tables", o, vm.session) as JSONObject
+    val j = Api.call(vm.prefs, "POST", "/pos/tables", o, vm.session)
     val t = j.getJSONObject("table")
     val d = Parse.detail(t)
     // Drops any summary with the same id before appending, so the list never holds it twice; it

@@ -30,7 +30,7 @@ internal suspend fun saveCount(
     val lines = what.filter { (itemId, sent) -> drafts[itemId] == sent }
     // Nothing to send leaves saving untouched.
     if (lines.isEmpty()) return@withLock then()
-    setSaving(saving, true)
+    saving.value = true
     try {
         val body = JSONObject().put("lines", JSONArray(lines.map { (itemId, draft) ->
             val qty = qtyOf(draft)
@@ -42,21 +42,17 @@ internal suspend fun saveCount(
                 else -> qty
             })
         }))
-        setCount(count, parseCount(vm.counts("PUT", "/pos/counts/$id", body)))
+        count.value = parseCount(vm.counts("PUT", "/pos/counts/$id", body))
         // Re-check each draft after the await. A row edited while the request was in flight no
         // longer equals what was sent, so it stays for a later pass.
         lines.forEach { (itemId, sent) -> if (drafts[itemId] == sent) drafts.remove(itemId) }
-        setError(error, null)
+        error.value = null
         then()
     } catch (e: ApiException) {
         // On an API failure the drafts stay and then is not run, so the edits can be retried.
-        setError(error, "Not saved. ${e.why()}")
+        error.value = "Not saved. ${e.why()}"
     } finally {
         // Cleared on every exit, including exceptions other than ApiException.
-        setSaving(saving, false)
+        saving.value = false
     }
 }
-
-private fun setError(error: MutableState<String?>, message: String?) { error.value = message }
-private fun setCount(count: MutableState<StockCount?>, value: StockCount?) { count.value = value }
-private fun setSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }

@@ -16,7 +16,7 @@ internal class SendRoundRequest(
         }))
     }
     val body = JSONObject().put("lines", JSONArray(a))
-    val j = Api.call(vm.prefs, "POST", "/pos/tables/${t.id}/rounds", body, vm.session) as JSONObject
+    val j = Api.call(vm.prefs, "POST", "/pos/tables/${t.id}/rounds", body, vm.session)
     val d = Parse.detail(j.getJSONObject("table"))
     // The cart is cleared only after the response parses, so a failed send keeps it.
     vm.carts.remove(t.id)

@@ -42,13 +42,13 @@ fun SharedCartPanel(
 ) {
     // Count across the whole table: products already sent plus the quantities in this round's
     // lines. For example, 4 sent plus lines of qty 2 and 1 shows "7 products".
-    val pending = t.products + sh.lines.sumOf { it.qty }
+    val count = t.products + sh.lines.sumOf { it.qty }
     val chip = RoundedCornerShape(8.dp)
     Column(modifier.card().padding(horizontal = 13.dp, vertical = 18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Header: table number and product count
         Row(Modifier.padding(horizontal = 6.dp), verticalAlignment = Alignment.Top) {
             T("ORDER · TABLE ${t.number}", 12, muted, modifier = Modifier.weight(1f), maxLines = 1)
-            T(if (pending == 1) "1 product" else "$pending products", 12, muted, maxLines = 1)
+            T(if (count == 1) "1 product" else "$count products", 12, muted, maxLines = 1)
         }
         // One chip per waiter with their state, then the table's allergies
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -88,23 +88,22 @@ fun SharedCartPanel(
         }
 
         // Table detail, only when it belongs to this table
-        val ladder = vm.detail?.takeIf { it.sum.id == t.id }
-        val presence = sh.waiters
-        val others = presence.filterNot { it.me }
+        val detail = vm.detail?.takeIf { it.sum.id == t.id }
+        val others = sh.waiters.filterNot { it.me }
 
         // Branch order matters. Cash-in needs no pending lines, at least one sent round, ownership
         // and not being ready. Being ready is checked before the empty waiting list, so a ready
         // waiter never sees the send button.
         if (sh.lines.isEmpty() && rounds.isNotEmpty() && t.owner && !sh.iAmReady) {
             // Nothing new in this round: the owner can cash in
-            if (ladder != null && !ladder.canCashIn && ladder.blocked.isNotEmpty())
-                T("${ladder.blocked}.", 11, muted, modifier = Modifier.padding(horizontal = 6.dp))
-            if (ladder != null && ladder.paid > 0.0)
-                T("Paid so far ${money(ladder.paid)} · left ${money(ladder.left)}", 11, ok,
+            if (detail != null && !detail.canCashIn && detail.blocked.isNotEmpty())
+                T("${detail.blocked}.", 11, muted, modifier = Modifier.padding(horizontal = 6.dp))
+            if (detail != null && detail.paid > 0.0)
+                T("Paid so far ${money(detail.paid)} · left ${money(detail.left)}", 11, ok,
                     FontWeight.Bold, modifier = Modifier.padding(horizontal = 6.dp))
             // A missing detail leaves cash-in disabled, because null is not equal to true.
             BigButton("Cash in", Modifier.fillMaxWidth(),
-                enabled = ladder?.canCashIn == true && !vm.busy, ink) { vm.paying = t.id }
+                enabled = detail?.canCashIn == true && !vm.busy, ink) { vm.paying = t.id }
         } else if (sh.iAmReady) {
             // I am ready, waiting for the rest. Here I can undo and keep adding
             T("UNDO DONE · I need to add something", 12, accentText, FontWeight.Bold,

@@ -47,7 +47,7 @@ internal fun SplitScreen(
 ) {
     // The selection is chosen here and carried into the payment screen.
     // Paid lines leave the bill, which is what closes a fully paid table.
-    var picked = remember { mutableStateOf(initialPicked) }
+    val picked = remember { mutableStateOf(initialPicked) }
     // Only units whose key is in the set are kept, so a picked key that matches no unit adds
     // nothing to selectedSum.
     val selUnits = units.filter { it.key in picked.value }

@@ -178,7 +178,7 @@ internal fun Modifier.fluffy(color: Color, corner: Dp = 12.dp): Modifier =
             listOf(10f, 28f, 4f, 0.30f),   // wide, airy
             listOf(2f, 6f, 0f, 0.14f),     // thin ring snug to the edge
         ).forEach { (dy, blur, inset, a) ->
-            val frame = Paint().asFrameworkPaint().apply {
+            val paint = Paint().asFrameworkPaint().apply {
                 isAntiAlias = true
                 // The paint's own colour is transparent, so the rounded rect itself never shows;
                 // only its shadow layer does, tinted with the given colour at alpha a.
@@ -189,7 +189,7 @@ internal fun Modifier.fluffy(color: Color, corner: Dp = 12.dp): Modifier =
             // setShadowLayer is a framework Paint feature, so the rect is drawn on the native
             // canvas. Each pass is shrunk by its inset on every side, so the 4dp wide pass starts
             // inside the edge and its blur spreads outward.
-            c.nativeCanvas.drawRoundRect(o, o, size.width - o, size.height - o, r, r, frame)
+            c.nativeCanvas.drawRoundRect(o, o, size.width - o, size.height - o, r, r, paint)
         }
     }
 
@@ -281,17 +281,16 @@ internal fun CloseButton(
     contentAlignment = Alignment.Center,
 ) {
     // Remembered per glyph colour so the draw lambda isn't rebuilt on each recompose.
-    val dash = remember(glyph) {
+    val dash = remember<DrawScope.() -> Unit>(glyph) {
         // Draws an X from corner to corner of the canvas, with a stroke 26% of its side. On a 48dp
         // button the canvas is about 16.3dp and the stroke about 4.2dp.
-        val c: DrawScope.() -> Unit = {
+        {
             val arm = this.size.width
             val off = Offset(0f, 0f); val dia = Offset(arm, arm)
             val w = arm * 0.26f
             drawLine(glyph, off, dia, w, StrokeCap.Round)
             drawLine(glyph, Offset(arm, 0f), Offset(0f, arm), w, StrokeCap.Round)
         }
-        c
     }
     // The round caps reach half a stroke past the canvas, which the button's padding around the
     // small canvas absorbs.

@@ -227,8 +227,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
             incoming.count { heard.add(it.id) }.let { if (it > 0) Sound.play(getApplication()) }
 
             val outgoing = Parse.reqs(req.optJSONArray("outgoing"))
-            val proper = outgoing.filter { it.status == "pending" }
-            waitingFor = proper
+            waitingFor = outgoing.filter { it.status == "pending" }
             // Cererile pierdute, fara cele deja inchise de tine.
             lost = Parse.reqs(req.optJSONArray("lost")).filter { !heard.contains("lost:" + it.id) }
 
