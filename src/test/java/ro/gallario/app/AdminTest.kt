@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ro.gallario.stub.ZReport
 
-/** The manager's panel: receipts, the fiscal day and stock counts (J22-J23). */
+/** The manager's panel: receipts, the fiscal day and stock counts. */
 class AdminTest : AppTest() {
     private fun vm(): Vm { var v: Vm? = null; scenario.onActivity { v = ViewModelProvider(it)[Vm::class.java] }; return v!! }
 
@@ -76,7 +76,6 @@ class AdminTest : AppTest() {
         see("NEW COUNT")
     }
 
-    // saveCount clears only the drafts still equal to what it sent; a failed save keeps them all.
     @Test fun receiptXZReportsAndPhoto() {
         val token = http("POST", "/pair", JSONObject().put("code", "482913").put("name", "Other")).getString("token")
         val s = http("POST", "/pos/signin", JSONObject().put("pin", "9999"), token).getString("session")

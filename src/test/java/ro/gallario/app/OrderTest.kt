@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** The waiter's order screen: tables, products, options, the cart, shared tables and messages (J6-J11, J15-J16). */
+/** The waiter's order screen: tables, products, options, the cart, shared tables and messages. */
 class OrderTest : AppTest() {
     private fun vm(): Vm { var v: Vm? = null; scenario.onActivity { v = ViewModelProvider(it)[Vm::class.java] }; return v!! }
 

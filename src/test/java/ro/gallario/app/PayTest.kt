@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 
 private const val WIDE = "w1280dp-h800dp-land"
 
-/** The payment screen (J12-J13): methods, tip, cash, split, discount, protocol, pre-note. */
+/** The payment screen: methods, tip, cash, split, discount, protocol, pre-note. */
 class PayTest : AppTest() {
     // Radu opens the payment of table 12 from its order.
     private fun cashIn(wide: Boolean) {

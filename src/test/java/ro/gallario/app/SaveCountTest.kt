@@ -10,9 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** The count sheet's save rules (J23), without a screen: a class of its own, so its state writes
+/** The count sheet's save rules, without a screen: a class of its own, so its state writes
  *  off the main thread stay out of the screen tests' JVM. */
 class SaveCountTest : AppTest() {
+    // saveCount clears only the drafts still equal to what it sent; a failed save keeps them all.
     @Test fun saveCountKeepsDraftsTypedMeanwhileOrNotSaved() {
         val drafts = mutableStateMapOf(101L to "3", 102L to "2,5", 103L to "5")
         var status = 200

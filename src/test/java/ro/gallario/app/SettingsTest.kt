@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Settings, alerts while closed and updates (J19-J21). */
+/** Settings, alerts while closed and updates. */
 class SettingsTest : AppTest() {
     private fun gone(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()

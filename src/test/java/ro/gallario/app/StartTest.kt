@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 import ro.gallario.stub.PosStub
 
-/** Pairing, PIN sign-in, lock and unpair, live updates (J1-J5). */
+/** Pairing, PIN sign-in, lock and unpair, live updates. */
 class StartTest : AppTest() {
     // Radu opens a table on another device.
     private fun openElsewhere(number: Int) {

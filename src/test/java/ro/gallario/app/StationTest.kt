@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The kitchen and bar stations: tickets, printing, out of stock, calls and the kitchen's requests (J14-J16, J18). */
+/** The kitchen and bar stations: tickets, printing, out of stock, calls and the kitchen's requests. */
 class StationTest : AppTest() {
     // Another device signed in with the PIN: its token and session.
     private fun other(pin: String): Pair<String, String> {

@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** Stock commands, typed, spoken or chosen from the list, and asking the kitchen (J17-J18). */
+/** Stock commands, typed, spoken or chosen from the list, and asking the kitchen. */
 class StockTest : AppTest() {
     private fun vm(): Vm { var v: Vm? = null; scenario.onActivity { v = ViewModelProvider(it)[Vm::class.java] }; return v!! }
 
